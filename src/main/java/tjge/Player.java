@@ -1,0 +1,618 @@
+package tjge;
+
+/**
+ * Character with fixed-point motion (10 fractional bits), tile collision
+ * and an action state machine driven by {@link #updateState()}.
+ */
+public class Player extends Sprite {
+
+    public static final int[] jump_speed = {
+            0x2000, 0x1800, 0x1800, 0x1800,
+            0x2000, 0x1000, 0x1800, 0x1800, 0x1000
+    };
+    public static final int[] offsetX        = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,     0,      -0x2000 };
+    public static final int[] offsetY        = { 0, -0x2800, -0x2800, 0, -0x7800, 0, 0, 0, 0, 0, 0, 0 };
+    public static final int[] STATE_VALS =
+            { 0, 0, 0x4000, 0x1555, 0, 0x2000, 0, 0, 0, 0x2000, 0, -0x2800 };
+
+    public static final int[] attackThreshold =
+    { 0, 0, 0, -0x5000, 0x1400, 0, 0x1400, 0, 0x3C00, 0, 0, 0 };
+
+    public static final int[] HITBOX_LEFT =
+            { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+    public static final int[] HITBOX_RIGHT =
+            { 0, 0xA00, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0, 0x1400, 0, 0, 0 };
+
+    public static final boolean[] RECOVERY_FLAGS =
+            { true, false, false, false, false, false, false, false, false, true, true, true };
+
+    protected int playerState;
+    protected int actionType;
+    protected int attackFrame;
+    protected int recoverTimer;
+    protected int holdTimer;
+    protected int auxTimer;
+    protected int jumpFrame;
+    protected int health;
+    protected int auxValue;
+    protected int groundTileId;
+
+    public Player(int typeIdx, SpriteFactory sprFactory) {
+        super(typeIdx, sprFactory);
+    }
+
+    /**
+     * The frame displacement is taken from the velocity before this frame's acceleration, so a
+     * speed change moves the sprite one frame later. onPhysicsStep can still overwrite dx or dy
+     * before they are added below.
+     */
+    public final void update() {
+        advanceFrame();
+        dx = vx;
+        dy = vy;
+        vx += accelX;
+        // The clamp only applies in the direction of the acceleration. A speed above the limit in
+        // the opposite direction is left alone until the acceleration turns it around.
+        if (accelX > 0 && vx > maxSpeedX) {
+            vx = maxSpeedX;
+        } else if (accelX < 0 && vx < -maxSpeedX) {
+            vx = -maxSpeedX;
+        }
+        vy += accelY;
+        if (accelY > 0 && vy > maxSpeedY) {
+            vy = maxSpeedY;
+        } else if (accelY < 0 && vy < -maxSpeedY) {
+            vy = -maxSpeedY;
+        }
+        onPhysicsStep();
+        x += dx;
+        y += dy;
+    }
+
+    /**
+     * Hook called by {@link #update()} after the velocities have been updated
+     * and before the frame displacement is added to the position.
+     */
+    protected void onPhysicsStep() { }
+
+    /**
+     * Stops horizontal motion and resets gravity when {@link #canJumpN()} reports
+     * that the airborne sprite has hit a wall or left the visible range.
+     */
+    protected final void groundCheckA() {
+        int idleV = dx;
+        if (canJumpN()) {
+            if (idleV > 0) {
+                vx = 0;
+            } else {
+                vx = 0;
+            }
+            // 0x1400 is 5.0 in the 10-bit fixed point.
+            setGravity(0x1400);
+        }
+    }
+
+    /** Subtracts the amount from health and notifies the world. */
+    protected void damage(int amount) {
+        health -= amount;
+        world.onDamage();
+    }
+
+    protected final boolean canWalk() {
+        // isAlive is true at zero or negative health, so this requires health above zero.
+        if (!isAlive() && playerState != 5 && playerState != 8 && playerState != 6 && spriteIndex != 11 && spriteIndex != 12) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected final boolean canJump() {
+        // The same test as canWalk, except that state 20 blocks this one instead of state 5.
+        if (!isAlive() && playerState != 8 && playerState != 20 && playerState != 6 && spriteIndex != 11 && spriteIndex != 12) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /** Enters the hurt state; the midlet call differs between type 0 and the other types. */
+    protected final void playHurt() {
+        // 0x10 = 16.
+        hurtTimer = 0x10;
+        playerState = 8;
+        if (typeId == 0) {
+            GameMIDlet.playSound(3, 0, 200);
+        } else {
+            GameMIDlet.playSound(2, 0, 200);
+        }
+    }
+
+    /** For types above 1, re-applies animation 12 with the top flag bit toggled. */
+    private void maybeFinishAction() {
+
+        if (typeId > 1 && spriteIndex == 0xC) {
+            // ^ binds tighter than |, so this ORs spriteIndex with flipBits after its top bit has
+            // been toggled.
+            applyFlags(spriteIndex | flipBits ^ 0x80000000);
+        }
+    }
+
+    protected final void updateState() {
+        switch (actionType) {
+
+            case 0: {
+                // Each step waits for the current animation to end, then advances attackFrame from
+                // 0 to 1 and ends in the hurt or idle state.
+                if (!isAnimFinished()) { break; }
+                if (isAlive()) {
+                    if (attackFrame == 0) {
+                        applyFlags(7 | flipBits);
+                        attackFrame = 1;
+                    } else if (attackFrame == 1) {
+                        applyFlags(getAttackCode() | flipBits);
+                        maybeFinishAction();
+                        playHurt();
+                    }
+                    return;
+                }
+                applyFlags(0 | flipBits);
+                playerState = 0; return;
+            }
+
+            case 1: {
+                if (!onGround) {
+                    if (attackFrame == 1) { applyFlags(0xa | flipBits); return; }
+                    break;
+                }
+                if (attackFrame == 0) {
+                    onGround = false;
+                    // -0x1E00 is an upward speed of 7.5 pixels per frame.
+                    vy = -0x1E00; setGravity(0x1400);
+                    applyFlags(9 | flipBits);
+                    attackFrame = 1;
+                    drawDust();
+                    return;
+                } else if (attackFrame == 1) {
+                    applyFlags(9 | flipBits);
+                    attackFrame = 2; vx = 0;
+                    return;
+                } else if (attackFrame == 2) {
+                    if (isAlive()) { playHurt(); }
+                    else { playerState = 6; recoverTimer = 0; }
+                    applyFlags(getAttackCode() | flipBits);
+                    maybeFinishAction();
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                if (onGround) {
+                    if (attackFrame == 0) {
+                        onGround = false;
+                        vy = -0x1E00; setGravity(0x1400);
+                        applyFlags(0xa | flipBits);
+                        attackFrame = 1;
+                        drawDust();
+                        return;
+                    } else if (attackFrame == 1) {
+                        applyFlags(0xa | flipBits);
+                        attackFrame = 2; vx = 0;
+                        return;
+                    } else if (attackFrame == 2) {
+                        if (isAlive()) { playHurt(); }
+                        else { playerState = 6; recoverTimer = 0; }
+                        applyFlags(getAttackCode() | flipBits);
+                        maybeFinishAction();
+                        return;
+                    }
+                    break;
+                }
+                updateAirborne();
+                if (attackFrame == 1) {
+                    applyFlags(9 | flipBits);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (onGround) {
+                    if (attackFrame == 0) {
+                        onGround = false;
+                        vy = -0x1E00; setGravity(0x1400);
+                        applyFlags(0xa | flipBits);
+                        attackFrame = 1;
+                        drawDust();
+                        return;
+                    } else if (attackFrame == 1) {
+                        applyFlags(0xa | flipBits);
+                        attackFrame = 2; vx = 0;
+                        return;
+                    } else if (attackFrame == 2) {
+                        if (isAlive()) { playHurt(); }
+                        else { playerState = 6; recoverTimer = 0; }
+                        applyFlags(getAttackCode() | flipBits);
+                        maybeFinishAction();
+                        return;
+                    }
+                    break;
+                }
+                updateAirborne();
+                if (attackFrame == 1) {
+                    applyFlags(9 | flipBits);
+                    return;
+                }
+                // Case 3 also shows animation 9 while falling before the first ground contact.
+                if (attackFrame == 0 && vy > 0) {
+                    applyFlags(9 | flipBits);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (onGround) {
+                    if (attackFrame == 0) {
+                        applyFlags(8 | flipBits);
+                        attackFrame = 1;
+                        drawDust();
+                        return;
+                    } else if (attackFrame == 1) {
+                        applyFlags(8 | flipBits);
+                        attackFrame = 2;
+                        return;
+                    } else if (attackFrame == 2) {
+                        if (isAlive()) { playHurt(); }
+                        else { playerState = 6; recoverTimer = 0; }
+                        applyFlags(getAttackCode() | flipBits);
+                        maybeFinishAction();
+                        return;
+                    }
+                    break;
+                }
+                if (attackFrame == 1) { applyFlags(7 | flipBits); return; }
+                break;
+            }
+            case 5: {
+                if (onGround) {
+                    if (attackFrame == 0) {
+                        onGround = false;
+                        vy = -0x1E00; setGravity(0x1400);
+                        applyFlags(0xa | flipBits);
+                        attackFrame = 1;
+                        drawDust();
+                        return;
+                    } else if (attackFrame == 1) {
+                        applyFlags(0xa | flipBits);
+                        attackFrame = 2; vx = 0;
+                        return;
+                    } else if (attackFrame == 2) {
+                        if (isAlive()) { playHurt(); }
+                        else { playerState = 6; recoverTimer = 0; }
+                        applyFlags(getAttackCode() | flipBits);
+                        maybeFinishAction();
+                        return;
+                    }
+                    break;
+                }
+                updateAirborne();
+                if (attackFrame == 1) {
+                    applyFlags(9 | flipBits);
+                    return;
+                }
+                break;
+            }
+            case 6:
+            case 8: {
+                if (onGround) {
+                    if (attackFrame == 0) {
+                        onGround = false;
+                        vy = -0x1E00; setGravity(0x1400);
+                        applyFlags(0xa | flipBits);
+                        attackFrame = 1;
+                        drawDust();
+                        return;
+                    } else if (attackFrame == 1) {
+                        applyFlags(0xa | flipBits);
+                        attackFrame = 2;
+                        return;
+                    } else if (attackFrame == 2) {
+                        if (isAlive()) { playHurt(); }
+                        else { playerState = 6; recoverTimer = 0; }
+                        applyFlags(getAttackCode() | flipBits);
+                        maybeFinishAction();
+                        return;
+                    }
+                    break;
+                }
+                if (attackFrame == 1) { applyFlags(9 | flipBits); return; }
+                break;
+            }
+            case 7:
+            case 10: {
+                // waits up to six frames while the input is held, then launches action 3
+                if (holdTimer++ <= 5 && world.getInput().isPressed()) {
+                    break;
+                }
+                // This is a facing sign. When the top bit of flipBits is set, the XOR clears it,
+                // the shift gives 0 and the OR gives +1. When the bit is clear, the shift gives -1
+                // and the OR leaves -1.
+                x += offsetX[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                y += offsetY[3];
+                // Slot 3 of the tables forms the launch: offsets 0, vx = ±0x1555 (about 5.33
+                // px/frame), vy = -0x5000 (20 px/frame upward), accelY = 0x1400, airborne.
+                vx = STATE_VALS[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                vy = attackThreshold[3];
+                accelX = HITBOX_LEFT[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                accelY = HITBOX_RIGHT[3];
+                onGround = RECOVERY_FLAGS[3];
+                attackFrame = 0;
+                // The state and action must change together. Otherwise the next call would
+                // re-enter case 7/10.
+                playerState = 5; actionType = 3;
+                applyFlags(6 | flipBits);
+                return;
+            }
+            case 9: {
+                if (!isAnimFinished()) { break; }
+                vx = 0;
+                if (isAlive()) {
+                    if (attackFrame == 0) {
+                        applyFlags(9 | flipBits);
+                        attackFrame = 1;
+                        return;
+                    } else if (attackFrame == 1) {
+                        applyFlags(getAttackCode() | flipBits);
+                        maybeFinishAction();
+                        playHurt();
+                    }
+                    return;
+                }
+                applyFlags(0 | flipBits);
+                playerState = 0; return;
+            }
+            case 11: {
+                // Post-increment: this is true from the call where jumpFrame is already 3.
+                // jumpFrame is not reset here.
+                if (jumpFrame++ > 2) {
+                    vx = 0;
+                    applyFlags(0 | flipBits);
+                    playerState = 0;
+                    actionCounter = 0;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * True while airborne in state 5 when a wall is touched or the hit box
+     * leaves the visible range that starts at the camera's left edge.
+     */
+    protected final boolean canJumpN() {
+        if (playerState == 5 && !onGround) {
+            // hitLeft and hitRight are in pixels. The shift moves them into the 10-bit fixed point
+            // of x.
+            int leftEdge = x + (hitLeft << 10);
+            int rightEdge = x + (hitRight << 10);
+            int worldLeft = camera.getLeft();
+            // 180224 = 176 << 10, a 176-pixel-wide range measured from the camera's left edge.
+            int worldR = camera.getLeft() + 180224;
+            if (!hasRightWall() && !hasRightBlock() && !hasLeftWall() && !hasLeft() && leftEdge >= worldLeft && rightEdge <= worldR) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** True when health has run out. */
+    protected final boolean isAlive() {
+        if (health <= 0) { return true; }
+        return false;
+    }
+
+    /** Animation code 0xC after animations 5, 6, 9 and 10, otherwise 0xB. */
+    protected final int getAttackCode() {
+        if (spriteIndex != 5 && spriteIndex != 6 && spriteIndex != 9 && spriteIndex != 10) { return 0xB; }
+        return 0xC;
+    }
+
+    /** Horizontal offset used by {@link #drawShadow()}; 0 by default. */
+    protected int getDrawX() { return 0; }
+
+    /** Vertical offset used by {@link #drawShadow()}; 0 by default. */
+    protected int getDrawY() { return 0; }
+
+    /** Returns -1 by default. */
+    protected int findTarget(Player other, int[] animGroup) { return -1; }
+
+    /** Spawns a type-9 effect at the sprite position plus the draw offsets. */
+    protected final void drawShadow() {
+        Enemy sh;
+        if ((sh = (Enemy) world.findSprite(9, -1)) != null) {
+            sh.spawn(x + getDrawX(), y + getDrawY(), 0, 0);
+        }
+    }
+
+    /** Spawns a type-9 effect just below the sprite position. */
+    protected final void drawDust() {
+        Enemy dust;
+        if ((dust = (Enemy) world.findSprite(9, -1)) != null) {
+            // 5120 = 5 << 10, which is 5 pixels below the sprite.
+            dust.spawn(x, y + 5120, 3, 0);
+        }
+    }
+
+    /**
+     * Stops vertical motion and sets the frame displacement so the sprite
+     * lands on the row of the given tile, aligned to 8 pixels.
+     */
+    protected final void landAt(int tileX, int tileY) {
+        // Rounds down to a multiple of 8. For example, 21 gives 16, and -3 gives -8.
+        int tile = tileY & ~7;
+        vy = 0;
+        // + binds tighter than <<, so the target is (tile + 1) << 10. For tileY = 21 that is
+        // 17408, and after update adds dy, y becomes pixel 17. The tileX argument is not used.
+        dy = (tile + 1 << 10) - y;
+    }
+
+    protected final void snapTo(int tileX, int tileY) {
+        int tile = tileY & ~7;
+        vy = 0;
+        dy = (tile + 1 << 10) - y;
+    }
+
+    /** Checks the tiles under the moving hit box for something to land on. */
+    protected final boolean onSolidGround() {
+        // Ground is only searched while falling or level, and only after checkGround reports a
+        // change.
+        if (dy >= 0 && checkGround()) {
+            // The scanned box is narrowed by 2 pixels on each side so an edge overlap does not
+            // count as ground.
+            int boxC = (x >> 10) + (dx >> 10) + hitLeft + 2;
+            int boxE = (x >> 10) + (dx >> 10) + hitRight - 2;
+            int boxD = y >> 10;
+            int boxF = (y >> 10) + (dy >> 10);
+            int verticalReach = 0;
+            // When standing still or moving vertically, the scan reaches 10 pixels further down
+            // only if the sprite is already on a spring or hazard contact. Walking level always
+            // gets the extra reach, which keeps the sprite stuck to the ground.
+            if ((vx == 0 && dx == 0) || dy != 0) {
+                if ((flags & 0xff0000) == 0x20000 || (flags & 0xff0000) == 0x40000) { verticalReach = 10; }
+            } else { verticalReach = 10; }
+            // The order sets the priority: spring, then hazard, then solid. Short-circuiting skips
+            // later scans once one hits. Every scan that misses clears onGround and restores
+            // gravity, so the last scan run decides the state.
+            if (scanForSpring(boxC, boxE, boxD - 8, boxF + verticalReach) || scanForHazard(boxC, boxE, boxD - 8, boxF + verticalReach) || scanForSolid(boxC, boxE, boxD, boxF + verticalReach)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /** Replaces the contact type stored in bits 16-23 of the flags. */
+    private void setContactFlag(int type) { flags &= ~0xff0000; flags |= type; }
+
+    /** Marks the ground as changed once the tile under the sprite differs from the remembered one. */
+    private boolean checkGround() {
+        // Once set, the flag stays set. Only seekSlope clears it.
+        if (groundChanged) { return true; }
+        // The column uses the position after this frame's horizontal move.
+        int column = (x >> 10) + (dx >> 10);
+        int row = y >> 10;
+        int tA = tileMap.getTile(column, row);
+        if (tA != groundTileId) { groundChanged = true; }
+        return groundChanged;
+    }
+
+    /**
+     * Looks for a tile of type 1 or 2 whose tile 8 pixels above is of neither type.
+     */
+    protected final boolean scanForSolid(int fromCol, int toCol, int fromRow, int toRow) {
+        int tCol = tileMap.tileWidth;
+        // Rows step by a quarter tile here, but by a full tile in the spring and hazard scans, so
+        // solid tops are found more precisely.
+        int tRow = tileMap.tileHeight / 4;
+        for (int row = fromRow; row <= toRow; row += tRow) {
+            for (int col = fromCol; col <= toCol; col += tCol) {
+                int tile = tileMap.getTile(col, row);
+                if (tile == 1 || tile == 2) {
+                    // Only a top surface counts. A solid tile with another solid tile 8 pixels
+                    // above it is skipped.
+                    int above = tileMap.getTile(col, row - 8);
+                    if (above != 1 && above != 2) {
+                        onGround = true;
+                        snapTo(col, row);
+                        setContactFlag(0x10000);
+                        return true;
+                    }
+                }
+            }
+        }
+        onGround = false;
+        accelY = gravity;
+        // The contact flag is cleared only here, so a miss in all three scans leaves no contact
+        // type.
+        setContactFlag(0);
+        return false;
+    }
+
+    /**
+     * Looks for a tile of type 3, scanning the columns from right to left.
+     */
+    private boolean scanForSpring(int fromCol, int toCol, int fromRow, int toRow) {
+        int tCol = tileMap.tileWidth;
+        int tRow = tileMap.tileHeight;
+        for (int row = fromRow; row <= toRow; row += tRow) {
+            // Scanning right to left means that when several springs are in range, the rightmost
+            // one in the first matching row wins.
+            for (int col = toCol; col >= fromCol; col -= tCol) {
+                int tile = tileMap.getTile(col, row);
+                if (tile == 3) {
+                    onGround = true;
+                    landAt(col, row);
+                    setContactFlag(0x20000);
+                    return true;
+                }
+            }
+        }
+        onGround = false;
+        accelY = gravity;
+        return false;
+    }
+
+    /**
+     * Looks for a tile of type 4, scanning the columns from left to right.
+     */
+    private boolean scanForHazard(int fromCol, int toCol, int fromRow, int toRow) {
+        int tCol = tileMap.tileWidth;
+        int tRow = tileMap.tileHeight;
+        for (int row = fromRow; row <= toRow; row += tRow) {
+            for (int col = fromCol; col <= toCol; col += tCol) {
+                int tile = tileMap.getTile(col, row);
+                if (tile == 4) {
+                    onGround = true;
+                    landAt(col, row);
+                    setContactFlag(0x40000);
+                    return true;
+                }
+            }
+        }
+        onGround = false;
+        accelY = gravity;
+        return false;
+    }
+
+    /**
+     * While on the ground, probes three rows under the hit box for a tile of
+     * type 2 and remembers the tile found at the sprite's column on that row.
+     */
+    protected final boolean seekSlope() {
+        if (!onGround) { return false; }
+        int localA = (x >> 10) + (dx >> 10);
+        int tileStart = (x >> 10) + (dx >> 10) + hitLeft;
+        int tileEnd = (x >> 10) + (dx >> 10) + hitRight;
+        int probeRow = y >> 10;
+        int stepX = tileMap.getCellWidth();
+        int stepY = tileMap.getCellHeight();
+        for (int scanIdx = tileStart; scanIdx <= tileEnd; scanIdx += stepX) {
+             // Probes the sprite's row and the two cell heights below it, so a slope up to two
+             // cells down is found.
+             for (int probeY = 0; probeY < 3; ++probeY) {
+                int tile = tileMap.getTile(scanIdx, probeRow + probeY * stepY);
+                if (tile == 2) {
+                    groundChanged = false;
+                    // The remembered id comes from the sprite's own column, not from the column
+                    // that matched. checkGround compares against it.
+                    groundTileId = tileMap.getTile(localA, probeRow + probeY * stepY);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
