@@ -13,7 +13,7 @@ public final class Enemy extends Sprite {
     int health;
     int maxHealth;
 
-    public Enemy(int typeId, SpriteFactory factory) {
+    public Enemy(int typeId, Stage factory) {
         super(typeId, factory);
     }
 
@@ -107,7 +107,7 @@ public final class Enemy extends Sprite {
                         int[] damages = { 5, 10, 20 };
                         // Only spriteIndex 1 to 3 reaches here, giving 5, 10 or 20 damage; any
                         // higher index would throw out of range.
-                        world.getPlayer().takeDamage(damages[spriteIndex - 1]);
+                        world.getPlayer().applyDamage(damages[spriteIndex - 1]);
                         frameSkip = 10;
                         launched = true;
                         // A timer of -1 makes refreshAnim destroy this trap rather than release
@@ -121,15 +121,15 @@ public final class Enemy extends Sprite {
                 // A timer or type of 100 turns the pickup off, and a timer of 100 also hides its
                 // frame.
                 if (overlaps(world.getPlayer(), 0) && timer != 100 && type != 100) {
-                    world.getPlayer().applyItem(type, width, height);
+                    world.getPlayer().setPending(type, width, height);
                 }
                 break;
             case 12:
                 if (speedX < 0) {
-                    if (posX < Camera.getX() || hitWallLeft()) {
+                    if (posX < scene.getCamX() || hitWallLeft()) {
                         refreshAnim();
                     }
-                } else if (posX > Camera.getX() + 180224 || hitWallRight()) {
+                } else if (posX > scene.getCamX() + 180224 || hitWallRight()) {
                     refreshAnim();
                 }
                 resolveCollisions();
@@ -156,7 +156,7 @@ public final class Enemy extends Sprite {
 
     protected final void spawnChild() {
         Enemy enemy;
-        if ((enemy = (Enemy) world.createSprite(9, -1)) != null) {
+        if ((enemy = (Enemy) world.spawn(9, -1)) != null) {
             // Precedence makes this 1 | (flipBits ^ 0x80000000), so the child gets the top flip
             // bit toggled relative to this sprite.
             enemy.spawn(posX, posY, 1 | flipBits ^ 0x80000000, 0);
@@ -209,7 +209,7 @@ public final class Enemy extends Sprite {
             case 7:
             case 13:
                 if (health <= 0) {
-                    world.destroySprite(animId);
+                    world.removeSprite(animId);
                 } else {
                     world.releaseSprite(animId);
                 }
@@ -221,7 +221,7 @@ public final class Enemy extends Sprite {
                 break;
             case 10:
                 if (timer < 0) {
-                    world.destroySprite(animId);
+                    world.removeSprite(animId);
                 } else {
                     world.releaseSprite(animId);
                 }
@@ -235,9 +235,9 @@ public final class Enemy extends Sprite {
             case 11:
                 if (timer != 100) {
                     // The whole sum is shifted, so 8192 adds 8 pixels.
-                    int drawX = posX - Camera.getX() + 8192 >> 10;
-                    int drawY = posY - Camera.getY() >> 10;
-                    Camera.drawFrame(g, 10, drawX, drawY, timer, false);
+                    int drawX = posX - scene.getCamX() + 8192 >> 10;
+                    int drawY = posY - scene.getCamY() >> 10;
+                    scene.drawNumber(g, 10, drawX, drawY, timer, false);
                 }
                 break;
         }

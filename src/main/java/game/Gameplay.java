@@ -67,7 +67,7 @@ public final class Gameplay extends Hero {
   
   public Gameplay(int typeId, Stage stage) {
     super(typeId, stage);
-    addFlag(6);
+    setFlagBits(6);
   }
   
   protected final boolean initFromData(byte[] src) {
@@ -77,22 +77,22 @@ public final class Gameplay extends Hero {
     // 5120 is 5 << 10, the normal gravity that is restored after every move that suspends it.
     setGravity(5120);
     
-    lives = 20;
+    health = 20;
     stuckCount = 0;
     retryCount = 0;
     stallTicks = 0;
     frameSkip = 0;
-    inputEnabled = true;
+    initialized = true;
     hasPending = false;
     // Level 0 starts the running total from zero. Later levels resume from stored record 4.
     if (StageManager.getInstance().view.currentLevel == 0) {
       totalScore = 0;
     } else {
-      totalScore = GameMIDlet.readRecord(4);
+      totalScore = GameMIDlet.getRecord(4);
     }
     score = 0;
     maxScore = 0;
-    mode = 0;
+    state = 0;
     // -1 marks the life drain timer as not started. onTick arms it on the first stage 8 tick.
     lastTickTime = -1;
     
@@ -112,7 +112,7 @@ public final class Gameplay extends Hero {
       maxScore = score;
     }
     
-    Player.showScore(score);
+    world.showPopup(score);
   }
   
   protected final void onPhysicsStep() {
@@ -120,11 +120,11 @@ public final class Gameplay extends Hero {
     clampLeft();
     clampRight();
     // The ground flag is sampled before landOnFloor updates it, so landing and walking off an edge
-    // are seen as transitions. Landing resets the move unless mode is 5, the hit reaction set by
+    // are seen as transitions. Landing resets the move unless state is 5, the hit reaction set by
     // tryLand and canHit.
     boolean onGround = this.onGround;
     if (landOnFloor()) {
-      if (!onGround && this.mode != 5) resetState();
+      if (!onGround && this.state != 5) resetState();
     } else {
       // Walked off a ledge: start falling in state 4 with a downward speed of 10 << 10.
       if (onGround) {
@@ -138,8 +138,8 @@ public final class Gameplay extends Hero {
     
     // Keeps the hitbox inside the camera window. 180224 is 176 << 10, so the window is 176 pixels
     // wide, and the hit edges are pixel offsets shifted into the same units.
-    int l = Camera.getLeftBound();
-    int r = Camera.getLeftBound() + 180224;
+    int l = scene.getCamX();
+    int r = scene.getCamX() + 180224;
     
     int rl = posX + (hitLeft << 10);
     int rr = posX + (hitRight << 10);
@@ -154,10 +154,10 @@ public final class Gameplay extends Hero {
   public final void onTick() {
     // While suspended, only a grounded fighter with camera state 4 acts. In idle state 0 it resets
     // the camera. In any other state it waits for the animation to end and then stands.
-    if (Player.isSuspended()) {
-      if (!onGround || Camera.state != 4) return;
+    if (world.isTimeUp()) {
+      if (!onGround || scene.state != 4) return;
       if (spriteIndex == 0) {
-        Camera.reset();
+        scene.showTimeUp();
         return;
       }
       if (!isAnimFinished()) return;
@@ -188,14 +188,14 @@ public final class Gameplay extends Hero {
         lastTickTime = System.currentTimeMillis();
       } else if (System.currentTimeMillis() - lastTickTime > 5000) {
         lastTickTime += 5000;
-        lives -= 1;
-        Player.refreshHud();
+        health -= 1;
+        world.startHurtFlash();
       }
       
       // Death starts only on the ground and only once. canAct refuses input from here on because
-      // lives are gone.
-      if (lives <= 0 && onGround && mode != 20) {
-        mode = 20;
+      // health are gone.
+      if (health <= 0 && onGround && state != 20) {
+        state = 20;
         applyFlags(5 | flipBits);
         speedX = 0;
       }
@@ -217,26 +217,26 @@ public final class Gameplay extends Hero {
   private void handleState() {
     // Death sequence: after the state 5 animation ends, switch to state 11 for 16 frames with
     // sound 3. Then go to phase 0 once frameSkip is 1 or less.
-    if (mode == 20) {
+    if (state == 20) {
       if (!isAnimFinished()) return;
       if (spriteIndex == 5) {
         applyFlags(0xB | flipBits);
         frameSkip = 16;
         GameMIDlet.playSound(3, 0, 200);        
       } else if (frameSkip <= 1) {
-        Player.setPhase(0);
+        world.transition(0);
       }
-    } else if (mode == 8) {
+    } else if (state == 8) {
       if (frameSkip <= 1) {
-        Camera.finish();
+        scene.showGameFailed();
       }
     
-    } else if (mode == 6) {
+    } else if (state == 6) {
       applyFlags(0 | flipBits);
-      mode = 0;
+      state = 0;
     } else {
 
-      updateMotion();
+      groundCheckA();
       switch (spriteIndex) {
         case 0:
         case 1:
@@ -424,17 +424,17 @@ public final class Gameplay extends Hero {
   }
 
   /**
-   * No input during mode 8 or 6, during states 5 to 10, or once lives are gone.
+   * No input during state 8 or 6, during states 5 to 10, or once health are gone.
    */
   private boolean canAct() {
-    return this.mode != 8 && this.mode != 6
+    return this.state != 8 && this.state != 6
         && this.spriteIndex != 5 
         && this.spriteIndex != 6
         && this.spriteIndex != 7
         && this.spriteIndex != 8
         && this.spriteIndex != 9
         && this.spriteIndex != 10
-        && this.lives > 0;
+        && this.health > 0;
   }
   
   private void processInput() {
@@ -445,7 +445,7 @@ public final class Gameplay extends Hero {
     if (isStateReady()) {
       key = this.peekKey();
     } else if (isIdleState()) {
-      key = Camera.readDirection();
+      key = scene.getKeyState();
     }
     switch (key) {
     case 1:
@@ -745,8 +745,8 @@ public final class Gameplay extends Hero {
       // A pending respawn takes priority over direction 3. It hands the position to Player and
       // clears the camera and every queued key.
       if (hasPending) {
-        Player.setRespawn(pendingZ, pendingX, pendingY);
-        Camera.clearAll();
+        world.warpTo(pendingZ, pendingX, pendingY);
+        scene.clearKeyState();
         clearKeyQueue();
         break;
       }
@@ -794,7 +794,7 @@ public final class Gameplay extends Hero {
         stallTicks = 0;
         break;
       }
-      if (stallTicks++ > 3 && canDropDown()) {
+      if (stallTicks++ > 3 && seekSlope()) {
         onGround = false;
         setGravity(5120); 
         applyFlags(0x4 | flipBits);
@@ -829,9 +829,9 @@ public final class Gameplay extends Hero {
   }
   
   private void handleSoftDrop() {
-    // Costs 2 lives and requires more than 2, so this never empties lives.
-    if (this.onGround && lives > 2) {
-      lives -= 2;
+    // Costs 2 health and requires more than 2, so this never empties health.
+    if (this.onGround && health > 2) {
+      health -= 2;
       speedX = 0;
       speedY = -7680;
       this.onGround = false;
@@ -991,14 +991,14 @@ public final class Gameplay extends Hero {
       setGravity(0);
       break;
     }
-    if (allow) resetPosition();
+    if (allow) drawShadow();
     return false;
   }
     
   private final boolean tryLand(Hero hero) {
-    // Heroes already in mode 5 cannot be hit again. findTarget picks a row of Hero's reaction
+    // Heroes already in state 5 cannot be hit again. findTarget picks a row of Hero's reaction
     // tables, or a negative value for no hit.
-    if (hero.mode == 5) return false;
+    if (hero.state == 5) return false;
 
     int[] checkArr = new int[3];
     int flags = hero.findTarget(this, checkArr);
@@ -1014,8 +1014,8 @@ public final class Gameplay extends Hero {
         accelX = Hero.accelerations[checkArr[0]] * (((flipBits ^ 0x80000000) >> 31) | 1);
         accelY = Hero.maxSpeeds[checkArr[0]];
         this.onGround = Hero.gravityFlags[checkArr[0]];
-        subPhase = 0;
-        mode = 5;
+        attackFrame = 0;
+        state = 5;
         waitTicks = 0;
 
         applyDamage(hero.getKind());
@@ -1049,8 +1049,8 @@ public final class Gameplay extends Hero {
         accelX = Hero.accelerations[selectedIndex] * (((flipBits ^ 0x80000000) >> 31) | 1);
         accelY = Hero.maxSpeeds[selectedIndex];
         this.onGround = Hero.gravityFlags[selectedIndex];
-        subPhase = 0;
-        mode = 5;
+        attackFrame = 0;
+        state = 5;
         waitTicks = 0;
         applyDamage(1);
       return true;
@@ -1152,12 +1152,12 @@ public final class Gameplay extends Hero {
   }
   
   public final void addLife(int life) {
-    // Does not revive: with no lives left nothing is added. The cap of 20 matches the starting
-    // lives.
-    if (lives > 0) {
-      lives += life;
-      lives = Math.min(20, lives);
-      Player.refreshHud();
+    // Does not revive: with no health left nothing is added. The cap of 20 matches the starting
+    // health.
+    if (health > 0) {
+      health += life;
+      health = Math.min(20, health);
+      world.startHurtFlash();
     }
   }
   

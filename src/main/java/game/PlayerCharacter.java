@@ -23,7 +23,7 @@ public final class PlayerCharacter extends Hero {
 	// Places around the player: six columns of three, each holding an animId or -1
 	private static int[][] slots = new int[6][];
 
-	public PlayerCharacter(int spriteSlot, SpriteFactory factory) {
+	public PlayerCharacter(int spriteSlot, Stage factory) {
 		super(spriteSlot, factory);
 		setFlagBits(3);
 	}
@@ -61,7 +61,7 @@ public final class PlayerCharacter extends Hero {
 		waitTicks = 0;
 		slotRow = -1;
 		slotCol = -1;
-		ready = true;
+		initialized = true;
 		return true;
 	}
 
@@ -72,8 +72,8 @@ public final class PlayerCharacter extends Hero {
 		speedY = 0;
 		accelX = 0;
 		accelY = 0;
-		direction = 15872;
-		speedLimit = 20480;
+		maxSpeedX = 15872;
+		maxSpeedY = 20480;
 		health = startHealth;
 		// Gives 0, 1 or 2, which is always a valid index into cooldowns.
 		variant = GameMIDlet.random(3);
@@ -84,21 +84,21 @@ public final class PlayerCharacter extends Hero {
 		waitTicks = 0;
 		slotRow = -1;
 		slotCol = -1;
-		ready = true;
+		initialized = true;
 		onGround = grounded;
 		looping = true;
 		bounceCount = 0;
 		if (onGround) {
-			setAnimation(0 | animFlags);
+			applyFlags(0 | animFlags);
 		} else {
 			// An actor spawned in the air starts falling under gravity and shows the falling
 			// animation.
 			setGravity(5120);
 			speedY = 5120;
-			setAnimation(4 | animFlags);
+			applyFlags(4 | animFlags);
 		}
 		// A random delay of 1 to 3 keeps actors spawned together from animating in step.
-		setFrameDelay(1 + GameMIDlet.random(3));
+		setImage(1 + GameMIDlet.random(3));
 	}
 
 	/**
@@ -121,8 +121,8 @@ public final class PlayerCharacter extends Hero {
 			// differs, so re-entering state 2 always sets the walking facing again.
 			lastDir = -1;
 			// bounceCount is set to 10 by reaction 11 in strike. It survives only while state 5
-			// keeps actionPhase 11.
-			if (state != 5 || actionPhase != 11) {
+			// keeps selectedIndex 11.
+			if (state != 5 || selectedIndex != 11) {
 				bounceCount = 0;
 			}
 		}
@@ -156,7 +156,7 @@ public final class PlayerCharacter extends Hero {
 	}
 
 	private void updateSlot() {
-		int worldX = World.getPlayer().posX;
+		int worldX = world.getPlayer().posX;
 		// Six bands, each 20480 wide, three on each side of the player's X. Rows 0 to 2 lie to the
 		// left and rows 3 to 5 to the right. A posX exactly on a boundary falls in the lower row,
 		// because the loop stops at the first match.
@@ -236,7 +236,7 @@ public final class PlayerCharacter extends Hero {
 		switch (state) {
 			case 0:
 				if (onGround && spriteIndex != 0) {
-					setAnimation(0 | midFlags);
+					applyFlags(0 | flipBits);
 				}
 				speedX = 0;
 				break;
@@ -245,12 +245,12 @@ public final class PlayerCharacter extends Hero {
 					if (spriteIndex != 1) {
 						// -2147483647 is Integer.MIN_VALUE | 1, which is animation 1 with the
 						// facing bit set, so the actor walks left while facing left.
-						setAnimation(-2147483647);
+						applyFlags(-2147483647);
 					}
 					speedX = -jumpHeights[typeId];
 				} else if (lastDir == 1) {
 					if (spriteIndex != 1) {
-						setAnimation(1);
+						applyFlags(1);
 					}
 					speedX = jumpHeights[typeId];
 				} else if (lastDir == 2 && onGround) {
@@ -261,11 +261,11 @@ public final class PlayerCharacter extends Hero {
 							pendingAction = 0;
 							onGround = false;
 							setGravity(5120);
-							setAnimation(4 | midFlags);
+							applyFlags(4 | flipBits);
 						}
 					} else {
 						if (spriteIndex != 0) {
-							setAnimation(0 | midFlags);
+							applyFlags(0 | flipBits);
 						}
 						speedX = 0;
 					}
@@ -285,8 +285,8 @@ public final class PlayerCharacter extends Hero {
 				updateState();
 				break;
 			case 6:
-				if (actionCounter++ > 10) {
-					setAnimation(0 | midFlags);
+				if (recoverTimer++ > 10) {
+					applyFlags(0 | flipBits);
 					setState(0);
 				}
 				break;
@@ -294,7 +294,7 @@ public final class PlayerCharacter extends Hero {
 				if (frameSkip <= 1) {
 					refreshAnim();
 					if (isLateStage()) {
-						World.advanceStage();
+						world.decrementCharges();
 					}
 				}
 				break;
@@ -304,10 +304,10 @@ public final class PlayerCharacter extends Hero {
 				if (typeId == 2 && pendingAction < waitTicks2 / 2
 						&& checkGround() < 0) {
 					if (spriteIndex != 15) {
-						setAnimation(15 | midFlags);
+						applyFlags(15 | flipBits);
 					}
 				} else if (spriteIndex != 0) {
-					setAnimation(0 | midFlags);
+					applyFlags(0 | flipBits);
 				}
 				speedX = 0;
 				// With waitTicks2 at 10 the check sees 0 through 11, so the wait ends on the
@@ -323,7 +323,7 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 12:
 				if (onGround) {
-					setAnimation(0 | midFlags);
+					applyFlags(0 | flipBits);
 					setState(0);
 				}
 				break;
@@ -333,7 +333,7 @@ public final class PlayerCharacter extends Hero {
 				if (turnDir == 0) {
 					if (flipped) {
 						if (spriteIndex != 1) {
-							setAnimation(-2147483647);
+							applyFlags(-2147483647);
 						}
 						speedX = -jumpHeights[typeId];
 					} else {
@@ -342,7 +342,7 @@ public final class PlayerCharacter extends Hero {
 				} else if (turnDir == 1) {
 					if (!flipped) {
 						if (spriteIndex != 1) {
-							setAnimation(1);
+							applyFlags(1);
 						}
 						speedX = jumpHeights[typeId];
 					} else {
@@ -354,7 +354,7 @@ public final class PlayerCharacter extends Hero {
 				if (spriteIndex != 1) {
 					// Speed is set only when switching to the walk animation, so the actor keeps
 					// the direction it faced at that moment.
-					setAnimation(1 | midFlags);
+					applyFlags(1 | flipBits);
 					speedX = flipped
 							? -jumpHeights[typeId]
 							: jumpHeights[typeId];
@@ -364,13 +364,13 @@ public final class PlayerCharacter extends Hero {
 		// Any walk stops at an obstacle reported by isBlockedAhead.
 		if (spriteIndex == 1 && isBlockedAhead()) {
 			speedX = 0;
-			setAnimation(0 | midFlags);
+			applyFlags(0 | flipBits);
 			setState(0);
 		}
 	}
 
 	private void decideAttack() {
-		if (canWalk() && onGround && World.getPlayer().canJump()) {
+		if (canWalk() && onGround && world.getPlayer().canJump()) {
 			// Jumps (12), attacks (3) and walks away (13) are never interrupted here.
 			if (state == 12 || state == 3 || state == 13) {
 				return;
@@ -396,7 +396,7 @@ public final class PlayerCharacter extends Hero {
 						// already waiting to attack
 					} else {
 						if (spriteIndex != 0) {
-							setAnimation(0 | midFlags);
+							applyFlags(0 | flipBits);
 						}
 						speedX = 0;
 						pendingAction = 0;
@@ -408,14 +408,14 @@ public final class PlayerCharacter extends Hero {
 					// keep moving to the chosen side
 				} else {
 					if (canApproach()) {
-						if (World.getPlayer().posX < posX) {
+						if (world.getPlayer().posX < posX) {
 							if (lastDir != 0) {
-								setAnimation(Integer.MIN_VALUE);
+								applyFlags(Integer.MIN_VALUE);
 								speedX = 0;
 								lastDir = 0;
 							}
 						} else if (lastDir != 1) {
-							setAnimation(0);
+							applyFlags(0);
 							speedX = 0;
 							lastDir = 1;
 						}
@@ -498,12 +498,12 @@ public final class PlayerCharacter extends Hero {
 				if ((slot = checkGround()) != 0 && slot != 1) {
 					// Positions carry 10 fraction bits, so gap is in whole units. For example, 52
 					// units is 53248.
-					int gap = Math.abs(posX - World.getPlayer().posX) >> 10;
+					int gap = Math.abs(posX - world.getPlayer().posX) >> 10;
 					int leftEdge = posX + (hitLeft << 10);
 					int rightEdge = posX + (hitRight << 10);
-					int camLeft = Camera.getX();
+					int camLeft = scene.getCamX();
 					// 180224 is 176 << 10, the view width also used in refreshAnim.
-					int camRight = Camera.getX() + 180224;
+					int camRight = scene.getCamX() + 180224;
 					// Type 2 repositions when too close or when its hitbox crosses a screen edge.
 					// Between 52 and 104 units away it fires (actionType 2). Any farther, it does
 					// nothing.
@@ -530,7 +530,7 @@ public final class PlayerCharacter extends Hero {
 		switch (actionType) {
 			case 0:
 				if (phase == 0) {
-					setAnimation(13 | midFlags);
+					applyFlags(13 | flipBits);
 					phase = 1;
 					break;
 				} else if (phase == 1) {
@@ -541,7 +541,7 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 1:
 				if (phase == 0) {
-					setAnimation(14 | midFlags);
+					applyFlags(14 | flipBits);
 					phase = 1;
 					break;
 				} else if (phase == 1) {
@@ -552,20 +552,20 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 2: // Jump attack
 				if (phase == 0 && onGround) {
-					// midFlags >> 31 | 1 is -1 with the facing bit set and +1 without it, so the
+					// flipBits >> 31 | 1 is -1 with the facing bit set and +1 without it, so the
 					// leap goes the way the actor faces.
-					speedX = 8192 * (midFlags >> 31 | 1);
+					speedX = 8192 * (flipBits >> 31 | 1);
 					speedY = -15360;
 					onGround = false;
 					setGravity(5120);
-					setAnimation(2 | midFlags);
+					applyFlags(2 | flipBits);
 					phase = 1;
 					break;
 				} else if (phase == 1) {
 					// Positive speedY points down, so the animation switches at the top of the
 					// arc.
 					if (speedY > 0) {
-						setAnimation(15 | midFlags);
+						applyFlags(15 | flipBits);
 						phase = 2;
 						break;
 					}
@@ -583,12 +583,12 @@ public final class PlayerCharacter extends Hero {
 			case 0: // fallthrough
 			case 1:
 				if (phase == 0) {
-					setAnimation(13 | midFlags);
+					applyFlags(13 | flipBits);
 					phase = 1;
 					break;
 				} else if (phase == 1) {
 					if (isAnimFinished()) {
-						setAnimation(14 | midFlags);
+						applyFlags(14 | flipBits);
 						phase = 2;
 						break;
 					}
@@ -602,18 +602,18 @@ public final class PlayerCharacter extends Hero {
 				if (phase == 0) {
 					// createObject may return null. The attack animation still plays without a
 					// bolt.
-					Enemy bolt = (Enemy) World.createObject(12, -1);
+					Enemy bolt = (Enemy) world.spawn(12, -1);
 					if (bolt != null) {
 						// The bolt starts 24576 ahead on the facing side and 26624 above posY, and
 						// moves at 10240 the same way.
 						bolt.spawn(
-								posX + 24576 * (midFlags >> 31 | 1),
-								posY - 26624, midFlags, 0);
+								posX + 24576 * (flipBits >> 31 | 1),
+								posY - 26624, flipBits, 0);
 						bolt.setFlagBits(1);
-						bolt.speedX = 10240 * (midFlags >> 31 | 1);
+						bolt.speedX = 10240 * (flipBits >> 31 | 1);
 						bolt.speedY = 0;
 					}
-					setAnimation(16 | midFlags);
+					applyFlags(16 | flipBits);
 					phase = 1;
 					break;
 				} else if (phase == 1) {
@@ -629,18 +629,18 @@ public final class PlayerCharacter extends Hero {
 		switch (actionType) {
 			case 0:
 				if (phase == 0) {
-					setAnimation(13 | midFlags);
+					applyFlags(13 | flipBits);
 					phase = 1;
 					break;
 				} else if (phase == 1) {
 					if (isAnimFinished()) {
-						setAnimation(14 | midFlags);
+						applyFlags(14 | flipBits);
 						phase = 2;
 						break;
 					}
 				} else if (phase == 2) {
 					if (isAnimFinished()) {
-						setAnimation(15 | midFlags);
+						applyFlags(15 | flipBits);
 						phase = 3;
 						break;
 					}
@@ -652,12 +652,12 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 1:
 				if (phase == 0) {
-					setAnimation(16 | midFlags);
+					applyFlags(16 | flipBits);
 					phase = 1;
 					break;
 				} else if (phase == 1) {
 					if (isAnimFinished()) {
-						setAnimation(17 | midFlags);
+						applyFlags(17 | flipBits);
 						phase = 2;
 						break;
 					}
@@ -667,16 +667,16 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 2: // Jump attack
 				if (phase == 0 && onGround) {
-					speedX = 8192 * (midFlags >> 31 | 1);
+					speedX = 8192 * (flipBits >> 31 | 1);
 					speedY = -15360;
 					onGround = false;
 					setGravity(5120);
-					setAnimation(18 | midFlags);
+					applyFlags(18 | flipBits);
 					phase = 1;
 					break;
 				} else if (phase == 1) {
 					if (speedY > 0) {
-						setAnimation(19 | midFlags);
+						applyFlags(19 | flipBits);
 						phase = 2;
 						break;
 					}
@@ -693,13 +693,13 @@ public final class PlayerCharacter extends Hero {
 
 	private boolean isNearTarget() {
 		// True within 40960 vertically and within one view width, 180224, horizontally.
-		return Math.abs(World.getPlayer().posY - posY) < 40960
-				&& Math.abs(World.getPlayer().posX - posX) < 180224;
+		return Math.abs(world.getPlayer().posY - posY) < 40960
+				&& Math.abs(world.getPlayer().posX - posX) < 180224;
 	}
 
 	private boolean isFarBelow() {
-		int targetX = World.getPlayer().posX;
-		int targetY = World.getPlayer().posY;
+		int targetX = world.getPlayer().posX;
+		int targetY = world.getPlayer().posY;
 		// The player's Y must be at least 40960 greater, which means lower on screen.
 		if (targetY - posY < 40960) {
 			return false;
@@ -727,13 +727,13 @@ public final class PlayerCharacter extends Hero {
 			}
 			// Animation 0 clears the facing bit so the actor faces right. Integer.MIN_VALUE sets
 			// it so the actor faces left.
-			if (World.getPlayer().posX - posX > margin && flipped) {
-				setAnimation(0);
+			if (world.getPlayer().posX - posX > margin && flipped) {
+				applyFlags(0);
 				speedX = 0;
 				return;
 			}
-			if (posX - World.getPlayer().posX > margin && !flipped) {
-				setAnimation(Integer.MIN_VALUE);
+			if (posX - world.getPlayer().posX > margin && !flipped) {
+				applyFlags(Integer.MIN_VALUE);
 				speedX = 0;
 			}
 		}
@@ -758,7 +758,7 @@ public final class PlayerCharacter extends Hero {
 	// --- Enemy AI (movement-based) ---
 
 	private void updateChase() {
-		if (canWalk() && onGround && World.getPlayer().canJump()
+		if (canWalk() && onGround && world.getPlayer().canJump()
 				&& state != 12 && state != 3 && state != 13
 				&& state != 5 && state != 6 && state != 8) {
 			int side = checkGround();
@@ -766,16 +766,16 @@ public final class PlayerCharacter extends Hero {
 			if (isNearTarget()) {
 				// Directly over the player, the actor either walks toward it or hops sideways,
 				// chosen at random.
-				if (Math.abs(posX - World.getPlayer().posX) < 10240) {
+				if (Math.abs(posX - world.getPlayer().posX) < 10240) {
 					if (GameMIDlet.random(2) == 0) {
-						turnDir = posX < World.getPlayer().posX ? 1 : 0;
+						turnDir = posX < world.getPlayer().posX ? 1 : 0;
 						state = 13;
 					} else {
 						speedX = GameMIDlet.random(2) > 0 ? 8192 : -8192;
 						speedY = -15360;
 						onGround = false;
 						setGravity(5120);
-						setAnimation(2 | midFlags);
+						applyFlags(2 | flipBits);
 						state = 12;
 					}
 				} else {
@@ -796,10 +796,10 @@ public final class PlayerCharacter extends Hero {
 									speedY = -15360;
 									onGround = false;
 									setGravity(5120);
-									setAnimation(2 | midFlags);
+									applyFlags(2 | flipBits);
 									state = 12;
 								} else if (draw == 2) {
-									turnDir = posX < World.getPlayer().posX ? 1 : 0;
+									turnDir = posX < world.getPlayer().posX ? 1 : 0;
 									state = 13;
 								}
 								break;
@@ -884,25 +884,25 @@ public final class PlayerCharacter extends Hero {
 				// fallthrough
 			case 0:
 				if (spriteIndex != 0) {
-					setAnimation(0 | midFlags);
+					applyFlags(0 | flipBits);
 				}
 				speedX = 0;
 				break;
 			case 1:
-				if (World.getPlayer().posX - posX > 10240) {
+				if (world.getPlayer().posX - posX > 10240) {
 					speedX = jumpHeights[typeId];
 					if (spriteIndex != 1) {
-						setAnimation(1);
+						applyFlags(1);
 					}
-				} else if (posX - World.getPlayer().posX > 10240) {
+				} else if (posX - world.getPlayer().posX > 10240) {
 					speedX = -jumpHeights[typeId];
 					if (spriteIndex != 1) {
-						setAnimation(-2147483647);
+						applyFlags(-2147483647);
 					}
 				} else {
 					state = 0;
 					if (spriteIndex != 0) {
-						setAnimation(0 | midFlags);
+						applyFlags(0 | flipBits);
 					}
 					speedX = 0;
 				}
@@ -915,8 +915,8 @@ public final class PlayerCharacter extends Hero {
 				updateState();
 				break;
 			case 6:
-				if (actionCounter++ > 6) {
-					setAnimation(0 | midFlags);
+				if (recoverTimer++ > 6) {
+					applyFlags(0 | flipBits);
 					setState(0);
 				}
 				break;
@@ -930,10 +930,10 @@ public final class PlayerCharacter extends Hero {
 					// On the first tick of the hop the actor is lifted 10240 and switches from
 					// animation 2 to 3. Animation 4 follows once it falls faster than 10240.
 					posY -= 10240;
-					setAnimation(3 | midFlags);
+					applyFlags(3 | flipBits);
 				} else if (spriteIndex == 3) {
 					if (speedY > 10240) {
-						setAnimation(4 | midFlags);
+						applyFlags(4 | flipBits);
 					}
 				}
 				break;
@@ -941,7 +941,7 @@ public final class PlayerCharacter extends Hero {
 				if (turnDir == 0) {
 					if (flipped) {
 						if (spriteIndex != 1) {
-							setAnimation(-2147483647);
+							applyFlags(-2147483647);
 						}
 						speedX = -jumpHeights[typeId];
 					} else {
@@ -950,7 +950,7 @@ public final class PlayerCharacter extends Hero {
 				} else if (turnDir == 1) {
 					if (!flipped) {
 						if (spriteIndex != 1) {
-							setAnimation(1);
+							applyFlags(1);
 						}
 						speedX = jumpHeights[typeId];
 					} else {
@@ -988,12 +988,12 @@ public final class PlayerCharacter extends Hero {
 		}
 		velX = saved;
 		// The walk animation keeps the current facing bit whichever way speedX points.
-		setAnimation(1 | midFlags);
+		applyFlags(1 | flipBits);
 		state = 1;
 	}
 
 	private void updateCombat() {
-		if (canWalk() && onGround && World.getPlayer().canJump()
+		if (canWalk() && onGround && world.getPlayer().canJump()
 				&& state != 12 && state != 3 && state != 13
 				&& state != 5 && state != 6 && state != 8) {
 			int side = checkGround();
@@ -1001,23 +1001,23 @@ public final class PlayerCharacter extends Hero {
 			if (isNearTarget()) {
 				// Applies only when the player stands still close by. A moving player goes through
 				// the band logic instead.
-				if (Math.abs(posX - World.getPlayer().posX) < 10240
-						&& World.getPlayer().speedX == 0) {
+				if (Math.abs(posX - world.getPlayer().posX) < 10240
+						&& world.getPlayer().speedX == 0) {
 					if (state != 1) {
 						lastSide = side;
 					}
-					turnAround(posX < World.getPlayer().posX);
+					turnAround(posX < world.getPlayer().posX);
 				} else if (state == 14) {
 					if (side == 0 || side == 1) {
 						if (GameMIDlet.random(2) == 0) {
-							turnAround(posX < World.getPlayer().posX);
+							turnAround(posX < world.getPlayer().posX);
 							lastSide = side;
 						} else {
 							state = 10;
 						}
 					} else if (side == 2) {
 						if (GameMIDlet.random(2) == 0) {
-							turnAround(posX > World.getPlayer().posX);
+							turnAround(posX > world.getPlayer().posX);
 							lastSide = side;
 						} else {
 							state = 10;
@@ -1027,7 +1027,7 @@ public final class PlayerCharacter extends Hero {
 					}
 				} else if (state == 10) {
 					// An airborne player ends the wait half the time and forces a new decision.
-					if (!World.getPlayer().onGround && GameMIDlet.random(2) == 0) {
+					if (!world.getPlayer().onGround && GameMIDlet.random(2) == 0) {
 						transition = true;
 					} else {
 						transition = lastAction != side;
@@ -1040,7 +1040,7 @@ public final class PlayerCharacter extends Hero {
 				if (transition) {
 					switch (side) {
 						case -1:
-							turnAround(posX > World.getPlayer().posX);
+							turnAround(posX > world.getPlayer().posX);
 							lastSide = side;
 							break;
 						case 0: // fallthrough
@@ -1049,7 +1049,7 @@ public final class PlayerCharacter extends Hero {
 							phase = 0;
 							// Against an airborne player, one time in four the attack is action 1
 							// with no wait.
-							if (!World.getPlayer().onGround && GameMIDlet.random(4) == 0) {
+							if (!world.getPlayer().onGround && GameMIDlet.random(4) == 0) {
 								actionType = 1;
 								state = 3;
 							} else if (prevState == 5) {
@@ -1062,7 +1062,7 @@ public final class PlayerCharacter extends Hero {
 							break;
 						case 2:
 							if (GameMIDlet.random(5) < 3) {
-								turnAround(posX > World.getPlayer().posX);
+								turnAround(posX > world.getPlayer().posX);
 								lastSide = side;
 							} else {
 								actionType = 2;
@@ -1090,7 +1090,7 @@ public final class PlayerCharacter extends Hero {
 				// fallthrough
 			case 0:
 				if (spriteIndex != 0) {
-					setAnimation(0 | midFlags);
+					applyFlags(0 | flipBits);
 				}
 				speedX = 0;
 				break;
@@ -1117,7 +1117,7 @@ public final class PlayerCharacter extends Hero {
 				switch (actionType) {
 					case 0:
 						if (phase == 0) {
-							setAnimation(13 | midFlags);
+							applyFlags(13 | flipBits);
 							phase = 1;
 						} else if (phase == 1) {
 							if (isAnimFinished()) {
@@ -1127,7 +1127,7 @@ public final class PlayerCharacter extends Hero {
 						break;
 					case 1:
 						if (phase == 0) {
-							setAnimation(14 | midFlags);
+							applyFlags(14 | flipBits);
 							phase = 1;
 						} else if (phase == 1) {
 							if (isAnimFinished()) {
@@ -1139,12 +1139,12 @@ public final class PlayerCharacter extends Hero {
 						// Dash: wind up on animation 15 for six ticks, move at walk speed for four
 						// ticks, then recover.
 						if (phase == 0) {
-							setAnimation(15 | midFlags);
+							applyFlags(15 | flipBits);
 							phase = 1;
 							pendingAction = 0;
 						} else if (phase == 1) {
 							if (pendingAction++ > 4) {
-								setAnimation(13 | midFlags);
+								applyFlags(13 | flipBits);
 								if (flipped) {
 									speedX = -jumpHeights[typeId];
 								} else {
@@ -1168,8 +1168,8 @@ public final class PlayerCharacter extends Hero {
 				updateState();
 				break;
 			case 6:
-				if (actionCounter++ > 6) {
-					setAnimation(0 | midFlags);
+				if (recoverTimer++ > 6) {
+					applyFlags(0 | flipBits);
 					setState(0);
 				}
 				break;
@@ -1185,22 +1185,22 @@ public final class PlayerCharacter extends Hero {
 	}
 
 	private void updateAdvanced() {
-		if (canWalk() && onGround && World.getPlayer().canJump()
+		if (canWalk() && onGround && world.getPlayer().canJump()
 				&& state != 12 && state != 3 && state != 13
 				&& state != 5 && state != 6 && state != 8) {
 			int side = checkGround();
 			boolean transition = false;
 			if (isNearTarget()) {
-				if (Math.abs(posX - World.getPlayer().posX) < 10240) {
+				if (Math.abs(posX - world.getPlayer().posX) < 10240) {
 					if (GameMIDlet.random(2) == 0) {
-						turnDir = posX < World.getPlayer().posX ? 1 : 0;
+						turnDir = posX < world.getPlayer().posX ? 1 : 0;
 						state = 13;
 					} else {
 						speedX = GameMIDlet.random(2) > 0 ? 8192 : -8192;
 						speedY = -15360;
 						onGround = false;
 						setGravity(5120);
-						setAnimation(2 | midFlags);
+						applyFlags(2 | flipBits);
 						state = 12;
 					}
 				} else {
@@ -1219,11 +1219,11 @@ public final class PlayerCharacter extends Hero {
 									speedY = -15360;
 									onGround = false;
 									setGravity(5120);
-									setAnimation(2 | midFlags);
+									applyFlags(2 | flipBits);
 									state = 12;
 								} else if (pick == 1) {
 									lastSide = side;
-									turnAround(posX < World.getPlayer().posX);
+									turnAround(posX < world.getPlayer().posX);
 								} else if (pick == 2) {
 									state = 10;
 								}
@@ -1239,13 +1239,13 @@ public final class PlayerCharacter extends Hero {
 					switch (side) {
 						case -1:
 							lastSide = side;
-							turnAround(posX > World.getPlayer().posX);
+							turnAround(posX > world.getPlayer().posX);
 							break;
 						case 0: // fallthrough
 						case 1:
 							if (GameMIDlet.random(3) == 0) {
 								lastSide = side;
-								turnAround(posX < World.getPlayer().posX);
+								turnAround(posX < world.getPlayer().posX);
 							} else {
 								phase = 0;
 								int poll;
@@ -1268,7 +1268,7 @@ public final class PlayerCharacter extends Hero {
 						case 2:
 							if (GameMIDlet.random(2) == 0) {
 								lastSide = side;
-								turnAround(posX > World.getPlayer().posX);
+								turnAround(posX > world.getPlayer().posX);
 							} else {
 								actionType = 2;
 								phase = 0;
@@ -1295,7 +1295,7 @@ public final class PlayerCharacter extends Hero {
 				// fallthrough
 			case 0:
 				if (spriteIndex != 0) {
-					setAnimation(0 | midFlags);
+					applyFlags(0 | flipBits);
 				}
 				speedX = 0;
 				break;
@@ -1326,27 +1326,27 @@ public final class PlayerCharacter extends Hero {
 						// ticks.
 						switch (phase) {
 							case 0:
-								setAnimation(13 | midFlags);
+								applyFlags(13 | flipBits);
 								phase = 1;
 								pendingAction = 0;
 								break;
 							case 1:
 								if (pendingAction++ > 1) {
-									setAnimation(14 | midFlags);
+									applyFlags(14 | flipBits);
 									phase = 2;
 									pendingAction = 0;
 								}
 								break;
 							case 2:
 								if (isAnimFinished()) {
-									setAnimation(15 | midFlags);
+									applyFlags(15 | flipBits);
 									phase = 3;
 								}
 								break;
 							case 3:
 								if (isAnimFinished()) {
 									if (actionType != 0) {
-										setAnimation(16 | midFlags);
+										applyFlags(16 | flipBits);
 										phase = 4;
 									} else {
 										setState(14);
@@ -1356,7 +1356,7 @@ public final class PlayerCharacter extends Hero {
 							case 4:
 								if (isAnimFinished()) {
 									if (actionType != 1) {
-										setAnimation(20 | midFlags);
+										applyFlags(20 | flipBits);
 										phase = 5;
 									} else {
 										setState(14);
@@ -1365,13 +1365,13 @@ public final class PlayerCharacter extends Hero {
 								break;
 							case 5:
 								if (isAnimFinished()) {
-									setAnimation(21 | midFlags);
+									applyFlags(21 | flipBits);
 									phase = 6;
 								}
 								break;
 							case 6:
 								if (isAnimFinished()) {
-									setAnimation(22 | midFlags);
+									applyFlags(22 | flipBits);
 									phase = 7;
 								}
 								break;
@@ -1384,17 +1384,17 @@ public final class PlayerCharacter extends Hero {
 						break;
 					case 2:
 						if (phase == 0 && onGround) {
-							speedX = 8192 * (midFlags >> 31 | 1);
+							speedX = 8192 * (flipBits >> 31 | 1);
 							speedY = -15360;
 							onGround = false;
 							setGravity(5120);
-							setAnimation(2 | midFlags);
+							applyFlags(2 | flipBits);
 							phase = 1;
 						} else if (phase == 1 && speedY >= 5120) {
-							setAnimation(18 | midFlags);
+							applyFlags(18 | flipBits);
 							phase = 2;
 						} else if (phase == 2 && isAnimFinished()) {
-							setAnimation(19 | midFlags);
+							applyFlags(19 | flipBits);
 							phase = 3;
 						}
 						// Phase 0 clears onGround on takeoff, so this only ends the action on
@@ -1408,25 +1408,25 @@ public final class PlayerCharacter extends Hero {
 				resolveCollisions();
 				break;
 			case 5:
-				// actionPhase 12 is the block set by strike. It lasts three ticks and skips
+				// selectedIndex 12 is the block set by strike. It lasts three ticks and skips
 				// updateState.
-				if (actionPhase == 12) {
+				if (selectedIndex == 12) {
 					waitTicks++;
 					if (waitTicks > 2) {
-						setAnimation(0 | midFlags);
+						applyFlags(0 | flipBits);
 						state = 0;
 						waitTicks = 0;
 					}
 				} else {
 					updateState();
 					if (isDead()) {
-						World.hitLanded = true;
+						world.alternate = true;
 					}
 				}
 				break;
 			case 6:
-				if (actionCounter++ > 6) {
-					setAnimation(0 | midFlags);
+				if (recoverTimer++ > 6) {
+					applyFlags(0 | flipBits);
 					setState(0);
 				}
 				break;
@@ -1438,10 +1438,10 @@ public final class PlayerCharacter extends Hero {
 			case 12:
 				if (spriteIndex == 2) {
 					posY -= 10240;
-					setAnimation(3 | midFlags);
+					applyFlags(3 | flipBits);
 				} else if (spriteIndex == 3) {
 					if (speedY > 10240) {
-						setAnimation(4 | midFlags);
+						applyFlags(4 | flipBits);
 					}
 				}
 				break;
@@ -1449,7 +1449,7 @@ public final class PlayerCharacter extends Hero {
 				if (turnDir == 0) {
 					if (flipped) {
 						if (spriteIndex != 1) {
-							setAnimation(-2147483647);
+							applyFlags(-2147483647);
 						}
 						speedX = -jumpHeights[typeId];
 					} else {
@@ -1458,7 +1458,7 @@ public final class PlayerCharacter extends Hero {
 				} else if (turnDir == 1) {
 					if (!flipped) {
 						if (spriteIndex != 1) {
-							setAnimation(1);
+							applyFlags(1);
 						}
 						speedX = jumpHeights[typeId];
 					} else {
@@ -1473,18 +1473,18 @@ public final class PlayerCharacter extends Hero {
 	}
 
 	private void updateSimple() {
-		if (canWalk() && onGround && World.getPlayer().canJump()
+		if (canWalk() && onGround && world.getPlayer().canJump()
 				&& state != 12 && state != 3 && state != 13
 				&& state != 5 && state != 6 && state != 8) {
 			int side = checkGround();
 			boolean transition = false;
 			if (isNearTarget()) {
-				if (Math.abs(posX - World.getPlayer().posX) < 10240
-						&& World.getPlayer().speedX == 0) {
+				if (Math.abs(posX - world.getPlayer().posX) < 10240
+						&& world.getPlayer().speedX == 0) {
 					if (state != 1) {
 						lastSide = side;
 					}
-					turnAround(posX < World.getPlayer().posX);
+					turnAround(posX < world.getPlayer().posX);
 				} else {
 					switch (state) {
 						case 1:
@@ -1496,7 +1496,7 @@ public final class PlayerCharacter extends Hero {
 						case 14:
 							if (side == 0) {
 								if (GameMIDlet.random(2) == 0) {
-									turnAround(posX < World.getPlayer().posX);
+									turnAround(posX < world.getPlayer().posX);
 									lastSide = side;
 								} else {
 									state = 10;
@@ -1504,13 +1504,13 @@ public final class PlayerCharacter extends Hero {
 							} else if (side == 1) {
 								lastSide = side;
 								if (GameMIDlet.random(2) == 0) {
-									turnAround(posX > World.getPlayer().posX);
+									turnAround(posX > world.getPlayer().posX);
 								} else {
-									turnAround(posX < World.getPlayer().posX);
+									turnAround(posX < world.getPlayer().posX);
 								}
 							} else if (side == 2) {
 								if (GameMIDlet.random(2) == 0) {
-									turnAround(posX > World.getPlayer().posX);
+									turnAround(posX > world.getPlayer().posX);
 									lastSide = side;
 								} else {
 									state = 10;
@@ -1528,7 +1528,7 @@ public final class PlayerCharacter extends Hero {
 					switch (side) {
 						case -1:
 							lastSide = side;
-							turnAround(posX > World.getPlayer().posX);
+							turnAround(posX > world.getPlayer().posX);
 							break;
 						case 0:
 							phase = 0;
@@ -1544,15 +1544,15 @@ public final class PlayerCharacter extends Hero {
 						case 1:
 							lastSide = side;
 							if (GameMIDlet.random(2) == 0) {
-								turnAround(posX > World.getPlayer().posX);
+								turnAround(posX > world.getPlayer().posX);
 							} else {
-								turnAround(posX < World.getPlayer().posX);
+								turnAround(posX < world.getPlayer().posX);
 							}
 							break;
 						case 2:
 							if (GameMIDlet.random(2) == 0) {
 								lastSide = side;
-								turnAround(posX > World.getPlayer().posX);
+								turnAround(posX > world.getPlayer().posX);
 							} else {
 								actionType = 2;
 								phase = 0;
@@ -1581,7 +1581,7 @@ public final class PlayerCharacter extends Hero {
 				// fallthrough
 			case 0:
 				if (spriteIndex != 0) {
-					setAnimation(0 | midFlags);
+					applyFlags(0 | flipBits);
 				}
 				speedX = 0;
 				break;
@@ -1606,7 +1606,7 @@ public final class PlayerCharacter extends Hero {
 				switch (actionType) {
 					case 0:
 						if (phase == 0) {
-							setAnimation(13 | midFlags);
+							applyFlags(13 | flipBits);
 							phase = 1;
 						} else if (phase == 1) {
 							if (isAnimFinished()) {
@@ -1616,11 +1616,11 @@ public final class PlayerCharacter extends Hero {
 						break;
 					case 1:
 						if (phase == 0) {
-							setAnimation(14 | midFlags);
+							applyFlags(14 | flipBits);
 							phase = 1;
 						} else if (phase == 1) {
 							if (isAnimFinished()) {
-								setAnimation(15 | midFlags);
+								applyFlags(15 | flipBits);
 								phase = 2;
 							}
 						} else if (phase == 2) {
@@ -1631,7 +1631,7 @@ public final class PlayerCharacter extends Hero {
 						break;
 					case 2:
 						if (phase == 0) {
-							setAnimation(16 | midFlags);
+							applyFlags(16 | flipBits);
 							phase = 1;
 							if (flipped) {
 								// Dashes at twice walk speed during animation 16 and stops when 17
@@ -1642,7 +1642,7 @@ public final class PlayerCharacter extends Hero {
 							}
 						} else if (phase == 1) {
 							if (isAnimFinished()) {
-								setAnimation(17 | midFlags);
+								applyFlags(17 | flipBits);
 								phase = 2;
 								speedX = 0;
 							}
@@ -1656,10 +1656,10 @@ public final class PlayerCharacter extends Hero {
 				resolveCollisions();
 				break;
 			case 5:
-				if (actionPhase == 12) {
+				if (selectedIndex == 12) {
 					waitTicks++;
 					if (waitTicks > 2) {
-						setAnimation(0 | midFlags);
+						applyFlags(0 | flipBits);
 						state = 0;
 						waitTicks = 0;
 					}
@@ -1668,8 +1668,8 @@ public final class PlayerCharacter extends Hero {
 				}
 				break;
 			case 6:
-				if (actionCounter++ > 6) {
-					setAnimation(0 | midFlags);
+				if (recoverTimer++ > 6) {
+					applyFlags(0 | flipBits);
 					setState(0);
 				}
 				break;
@@ -1682,7 +1682,7 @@ public final class PlayerCharacter extends Hero {
 				if (turnDir == 0) {
 					if (flipped) {
 						if (spriteIndex != 1) {
-							setAnimation(-2147483647);
+							applyFlags(-2147483647);
 						}
 						speedX = -jumpHeights[typeId];
 					} else {
@@ -1691,7 +1691,7 @@ public final class PlayerCharacter extends Hero {
 				} else if (turnDir == 1) {
 					if (!flipped) {
 						if (spriteIndex != 1) {
-							setAnimation(1);
+							applyFlags(1);
 						}
 						speedX = jumpHeights[typeId];
 					} else {
@@ -1710,28 +1710,28 @@ public final class PlayerCharacter extends Hero {
 		// Types 4 to 8 that walk into a wall stop and face away from it.
 		if (hitWallLeft() && isChasing()
 				&& (state == 13 || state == 1)) {
-			setAnimation(0);
+			applyFlags(0);
 			setState(0);
 		}
 		if (hitWallRight() && isChasing()
 				&& (state == 13 || state == 1)) {
-			setAnimation(Integer.MIN_VALUE);
+			applyFlags(Integer.MIN_VALUE);
 			setState(0);
 		}
-		stopFalling();
+		groundCheckA();
 		boolean wasOnGround = onGround;
 		if (landOnFloor()) {
 			// Landing ends a jump or fall (animations 2, 3 and 4) in the standing state.
 			if (spriteIndex == 2 || spriteIndex == 3 || spriteIndex == 4) {
 				speedX = 0;
-				setAnimation(0 | midFlags);
+				applyFlags(0 | flipBits);
 				state = 0;
 			}
 		} else if (!isDead() && wasOnGround) {
 			setGravity(5120);
 			speedY = 10240;
 			speedX = 0;
-			setAnimation(2 | midFlags);
+			applyFlags(2 | flipBits);
 			if (lastDir != 2) {
 				setState(12);
 			}
@@ -1785,7 +1785,7 @@ public final class PlayerCharacter extends Hero {
 	private final boolean strike(Hero target) {
 		// Types 6 and 8 standing on the ground block once bumpCount exceeds 8, which covers the
 		// ninth and tenth contacts. They do not block while showing animation 7, 8, 9, 11 or 12. A
-		// block sets actionPhase 12 and takes no damage.
+		// block sets selectedIndex 12 and takes no damage.
 		if (typeId != 6 && typeId != 8 || !onGround || bumpCount <= 8
 				|| spriteIndex == 7 || spriteIndex == 8 || spriteIndex == 9
 				|| spriteIndex == 11 || spriteIndex == 12) {
@@ -1804,11 +1804,11 @@ public final class PlayerCharacter extends Hero {
 					applyDamage(target.getKind());
 					break;
 				case 7:
-					idleTicks = 0;
+					holdTimer = 0;
 					applyDamage(target.getKind());
 					break;
 				case 10:
-					idleTicks = 0;
+					holdTimer = 0;
 					applyDamage(target.getKind());
 					break;
 				case 11:
@@ -1816,43 +1816,43 @@ public final class PlayerCharacter extends Hero {
 					break;
 			}
 			if (result[0] >= 0) {
-				// result[0] indexes the reaction tables below and also becomes actionPhase.
-				actionPhase = result[0];
+				// result[0] indexes the reaction tables below and also becomes selectedIndex.
+				selectedIndex = result[0];
 				// Faces the player: there is no facing bit when the player is to the right.
-				if (posX < World.getPlayer().posX) {
-					setAnimation(bits);
+				if (posX < world.getPlayer().posX) {
+					applyFlags(bits);
 				} else {
-					setAnimation(bits | 0x80000000);
+					applyFlags(bits | 0x80000000);
 				}
-				// (midFlags ^ 0x80000000) >> 31 | 1 is +1 or -1 depending on the facing bit
+				// (flipBits ^ 0x80000000) >> 31 | 1 is +1 or -1 depending on the facing bit
 				posX += jumpOffsets[result[0]]
-						* ((midFlags ^ 0x80000000) >> 31 | 1);
+						* ((flipBits ^ 0x80000000) >> 31 | 1);
 				posY += fallOffsets[result[0]];
 				speedX = moveSpeeds[result[0]]
-						* ((midFlags ^ 0x80000000) >> 31 | 1);
+						* ((flipBits ^ 0x80000000) >> 31 | 1);
 				speedY = moveSpeedsAlt[result[0]];
 				accelX = accelerations[result[0]]
-						* ((midFlags ^ 0x80000000) >> 31 | 1);
+						* ((flipBits ^ 0x80000000) >> 31 | 1);
 				accelY = maxSpeeds[result[0]];
 				onGround = gravityFlags[result[0]];
-				subPhase = 0;
+				attackFrame = 0;
 				pendingAction = 0;
 				waitTicks = 0;
 				setState(5);
 			}
 			return result[0] >= 0;
 		}
-		actionPhase = 12;
+		selectedIndex = 12;
 		if (typeId == 6) {
-			setAnimation(23 | midFlags);
+			applyFlags(23 | flipBits);
 		} else {
-			setAnimation(18 | midFlags);
+			applyFlags(18 | flipBits);
 		}
 		speedX = 0;
 		speedY = 0;
 		accelX = 0;
 		accelY = 0;
-		subPhase = 0;
+		attackFrame = 0;
 		pendingAction = 0;
 		waitTicks = 0;
 		setState(5);
@@ -1865,20 +1865,20 @@ public final class PlayerCharacter extends Hero {
 		bounceCount = 0;
 		// Only reaction 2 moves this actor, but any non-negative reaction still counts as a hit.
 		if (res[0] == 2) {
-			actionPhase = res[0];
+			selectedIndex = res[0];
 			applyDamage(target.getKind());
-			setAnimation(bits | midFlags);
+			applyFlags(bits | flipBits);
 			posX += jumpOffsets[res[0]]
-					* ((midFlags ^ 0x80000000) >> 31 | 1);
+					* ((flipBits ^ 0x80000000) >> 31 | 1);
 			posY += fallOffsets[res[0]];
 			speedX = moveSpeeds[res[0]]
-					* ((midFlags ^ 0x80000000) >> 31 | 1);
+					* ((flipBits ^ 0x80000000) >> 31 | 1);
 			speedY = moveSpeedsAlt[res[0]];
 			accelX = accelerations[res[0]]
-					* ((midFlags ^ 0x80000000) >> 31 | 1);
+					* ((flipBits ^ 0x80000000) >> 31 | 1);
 			accelY = maxSpeeds[res[0]];
 			onGround = gravityFlags[res[0]];
-			subPhase = 0;
+			attackFrame = 0;
 			pendingAction = 0;
 			waitTicks = 0;
 			setState(5);
@@ -2015,21 +2015,21 @@ public final class PlayerCharacter extends Hero {
 		// directly skip this.
 		if (state == 14) {
 			speedX = 0;
-			setAnimation(0 | midFlags);
+			applyFlags(0 | flipBits);
 		}
 	}
 
 	public final void refreshAnim() {
 		if (health <= 0) {
-			World.removeActor(animId);
+			world.removeSprite(animId);
 		} else {
 			// Despawns outside the view area of 180224 by 212992, padded by 61440 on every side.
-			int leftBound = Camera.getX() - 61440;
-			int rightBound = Camera.getX() + 180224 + 61440;
-			int upperBound = Camera.getY() - 61440;
-			int lowerBound = Camera.getY() + 212992 + 61440;
+			int leftBound = scene.getCamX() - 61440;
+			int rightBound = scene.getCamX() + 180224 + 61440;
+			int upperBound = scene.getCamY() - 61440;
+			int lowerBound = scene.getCamY() + 212992 + 61440;
 			if (posX > rightBound || posX < leftBound || posY > lowerBound || posY < upperBound) {
-				World.despawnActor(animId);
+				world.releaseSprite(animId);
 			}
 		}
 		// The place is released whether or not the actor was removed.

@@ -82,8 +82,8 @@ public class Sprite {
 		
 	protected boolean initFromData(byte[] data) {
 		// Position (bytes 1-2: X, bytes 3-4: Y), flags (byte 5), image (byte 6)
-		posX = GameMIDlet.bytesToInt(data, 1, 2) << 10; // converted to fixed point
-		posY = GameMIDlet.bytesToInt(data, 3, 2) << 10;
+		posX = GameMIDlet.getValue(data, 1, 2) << 10; // converted to fixed point
+		posY = GameMIDlet.getValue(data, 3, 2) << 10;
 		imageIndex = data[6];
 		
 		// Flip flags are moved to bits 31 and 30
@@ -397,7 +397,7 @@ public class Sprite {
 			return false;
 		// This tests the position after the pending velX is applied, not the current one.
 		int pos = (posX >> 10) + (velX >> 10) + hitLeft;
-		int stageLeft = tileMap.left();
+		int stageLeft = tileMap.getLeft();
 		if (pos < stageLeft) {
 			// For example, stageLeft 0 and hitLeft -6 put posX at 6 << 10 = 6144.
 			posX = (stageLeft - hitLeft) << 10;
@@ -412,7 +412,7 @@ public class Sprite {
 		if (!isOnSolid())
 			return false;
 		int pos = (posX >> 10) + (velX >> 10) + hitRight;
-		int stageRight = tileMap.right();
+		int stageRight = tileMap.getRight();
 		if (pos > stageRight) {
 			posX = (stageRight - hitRight) << 10;
 			speedX = 0;
@@ -426,7 +426,7 @@ public class Sprite {
 		if (!isOnSolid())
 			return false;
 		int pos = (posY >> 10) + (velY >> 10) + hitTop;
-		int stageTop = tileMap.top();
+		int stageTop = tileMap.getTop();
 		if (pos < stageTop) {
 			posY = (stageTop - hitTop) << 10;
 			speedY = 0;
@@ -440,7 +440,7 @@ public class Sprite {
 		if (!isOnSolid())
 			return false;
 		int pos = (posY >> 10) + (velY >> 10) + hitBottom;
-		int stageBottom = tileMap.bottom();
+		int stageBottom = tileMap.getBottom();
 		if (pos > stageBottom) {
 			posY = (stageBottom - hitBottom) << 10;
 			speedY = 0;
@@ -454,7 +454,7 @@ public class Sprite {
 		int x = posX >> 10;
 		int y = posY >> 10;
 		// Compare the tile at the sprite's position with the map's outside tile
-		if (tileMap.outsideTile() == tileMap.tileAt(x, y))
+		if (tileMap.outsideTile() == tileMap.getTile(x, y))
 			return true;
 		return false;
 	}
@@ -477,7 +477,7 @@ public class Sprite {
 		for (int h = posT; h <= posB; h += yStep) {
 			// Iterating horizontally from old to new position
 			for (int w = posX2; w >= posL; w -= xStep) {
-				if ((solidType = tileMap.solidAt(w, h)) == 1) {
+				if ((solidType = tileMap.getTile(w, h)) == 1) {
 					hitSolid = true;
 					speedX = 0; // Hit wall
 					// Dropping the fraction makes the computed velocity land on a whole pixel.
@@ -511,7 +511,7 @@ public class Sprite {
 		for (int h = posT; h <= posB; h += yStep) {
 			// Iterating horizontally from old to new position
 			for (int w = posL; w <= posR; w += xStep) {
-				if ((solidType = tileMap.solidAt(w, h)) == 1) {
+				if ((solidType = tileMap.getTile(w, h)) == 1) {
 					hitSolid = true;
 					speedX = 0; // Hit wall
 					posX &= 0xFFFFFC00;
@@ -546,7 +546,7 @@ public class Sprite {
 			// Iterating vertically from old to new position
 			for (int h = posT; h <= posB; h += yStep) {
 				// Solid type 2 stops falling here, but the wall checks only stop at type 1.
-				if ((solidType = tileMap.solidAt(w, h)) == 1 || solidType == 2) {
+				if ((solidType = tileMap.getTile(w, h)) == 1 || solidType == 2) {
 					hitSolid = true;
 					speedY = 0; // Hit floor, land on ground
 					accelY = 0;

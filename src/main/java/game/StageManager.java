@@ -137,7 +137,7 @@ public final class StageManager
             }
         }
 
-        view.updateCamera();
+        view.updateCameraTarget();
     }
 
     public final void render(Graphics graphics) {
@@ -164,30 +164,30 @@ public final class StageManager
     }
 
     private void renderHud(Graphics graphics) {
-        view.sprites.drawFrame(graphics, 0, 0, 32, 0, 0, 0);
+        view.tiles.drawTile(graphics, 0, 0, 32, 0, 0, 0);
 
-        if (getPlayer().lives > 0) {
+        if (getPlayer().health > 0) {
             if (hurtFlash) {
                 // This blinks: drawn on 2 of every 4 frames, for about 8 frames in all.
                 if (popupAge % 4 < 2) {
-                    view.sprites.drawFrame(graphics, 26, 7, 40 + getPlayer().lives, 0, 0, 0);
+                    view.tiles.drawTile(graphics, 26, 7, 40 + getPlayer().health, 0, 0, 0);
                 }
                 if (hurtTimer++ > 6) {
                     hurtFlash = false;
                 }
             } else {
-                view.sprites.drawFrame(graphics, 26, 7, 40 + getPlayer().lives, 0, 0, 0);
+                view.tiles.drawTile(graphics, 26, 7, 40 + getPlayer().health, 0, 0, 0);
             }
         }
 
         // The icon bobs by 1 px, switching every 4 frames.
-        view.sprites.drawFrame(graphics, 2, 206 - view.sprites.getFrameHeight(34) + view.frameCount % 8 / 4, 34, 0, 0, 0);
+        view.tiles.drawTile(graphics, 2, 206 - view.tiles.getTileHeight(34) + view.frameCount % 8 / 4, 34, 0, 0, 0);
         int score = getInstance().getPlayer().totalScore;
         view.drawNumber(graphics, 10, 172, 2, score, false);
 
         popupAge++;
         if (popupActive && popupAge % 4 < 2) {
-            view.sprites.drawFrame(graphics, 151, 12, 30, 0, 0, 0);
+            view.tiles.drawTile(graphics, 151, 12, 30, 0, 0, 0);
             view.drawNumber(graphics, 0, 135, 12, popupValue, false);
             // While the blinking popup shows, the second display is re-armed for 30 frames after
             // it ends.
@@ -196,7 +196,7 @@ public final class StageManager
                 popupActive = false;
             }
         } else if (popupTimer > 0) {
-            view.sprites.drawFrame(graphics, 164, 12, 31, 0, 0, 0);
+            view.tiles.drawTile(graphics, 164, 12, 31, 0, 0, 0);
             view.drawNumber(graphics, 10, 154, 12, popupValue, false);
             popupTimer--;
         }
@@ -207,10 +207,10 @@ public final class StageManager
 
         if (target != null && view.isInView(target)) {
             graphics.setClip(0, 0, 176, 208);
-            // The bar is maxLives pixels wide and right-aligned at x 170. The fill is lives
+            // The bar is maxHealth pixels wide and right-aligned at x 170. The fill is lives
             // clamped at 0, drawn in three red shades (0xFF0000, 0xBB0000, 0x770000).
-            int barWidth = target.maxLives;
-            int max = Math.max(target.lives, 0);
+            int barWidth = target.maxHealth;
+            int max = Math.max(target.health, 0);
             graphics.setColor(217, 193, 76);
             graphics.drawRect(170 - barWidth - 2, 199, barWidth + 4, 6);
             graphics.setColor(0);
@@ -336,7 +336,7 @@ public final class StageManager
 
             if (oldId < newId) {
                 if (actors[oldId] != null) {
-                    actors[oldId].startRemoval();
+                    actors[oldId].refreshAnim();
                 }
                 oldIndex++;
             } else if (oldId > newId) {
@@ -351,7 +351,7 @@ public final class StageManager
 
         while (cellSpawns[currentCell] != null && oldIndex < cellSpawns[currentCell].length) {
             if (actors[cellSpawns[currentCell][oldIndex]] != null) {
-                actors[cellSpawns[currentCell][oldIndex]].startRemoval();
+                actors[cellSpawns[currentCell][oldIndex]].refreshAnim();
             }
             oldIndex++;
         }
@@ -413,7 +413,7 @@ public final class StageManager
                 int dyn = dynamicBase;
                 for (int slot = dyn; slot < actors.length; slot++) {
                     if (actors[slot] == null) {
-                        actors[slot] = sprite.create(slot);
+                        actors[slot] = sprite.setAnimation(slot);
                         return sprite;
                     }
                 }
@@ -423,7 +423,7 @@ public final class StageManager
             if (!disabled[index]) {
                 sprite.animId = index;
                 sprite.initFromData(entityData[index]);
-                actors[index] = sprite.create(index);
+                actors[index] = sprite.setAnimation(index);
                 return sprite;
             }
         }
@@ -551,7 +551,7 @@ public final class StageManager
     public final void transition(int kind) {
         switch (kind) {
             case 0:
-                if (getPlayer().lives <= 0) {
+                if (getPlayer().health <= 0) {
                     view.finishLevel(alternate ? 2 : 0);
                     break;
                 }
@@ -569,7 +569,7 @@ public final class StageManager
         getPlayer().posX = px << 10;
         getPlayer().posY = py << 10;
         view.centerOnTile(px, py);
-        view.updateCamera();
+        view.updateCameraTarget();
     }
 
     private boolean trySpawnWave(int[] counts, int dir) {

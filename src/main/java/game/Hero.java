@@ -1,73 +1,74 @@
-package tjge;
+package game;
 
 /**
  * Character with fixed-point motion (10 fractional bits), tile collision
  * and an action state machine driven by {@link #updateState()}.
  */
-public class Player extends Sprite {
+public class Hero extends Sprite {
 
-    public static final int[] jump_speed = {
+    public static final int[] jumpHeights = {
             0x2000, 0x1800, 0x1800, 0x1800,
             0x2000, 0x1000, 0x1800, 0x1800, 0x1000
     };
-    public static final int[] offsetX        = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,     0,      -0x2000 };
-    public static final int[] offsetY        = { 0, -0x2800, -0x2800, 0, -0x7800, 0, 0, 0, 0, 0, 0, 0 };
-    public static final int[] STATE_VALS =
+    public static final int[] jumpOffsets        = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,     0,      -0x2000 };
+    public static final int[] fallOffsets        = { 0, -0x2800, -0x2800, 0, -0x7800, 0, 0, 0, 0, 0, 0, 0 };
+    public static final int[] moveSpeeds =
             { 0, 0, 0x4000, 0x1555, 0, 0x2000, 0, 0, 0, 0x2000, 0, -0x2800 };
 
-    public static final int[] attackThreshold =
+    public static final int[] moveSpeedsAlt =
     { 0, 0, 0, -0x5000, 0x1400, 0, 0x1400, 0, 0x3C00, 0, 0, 0 };
 
-    public static final int[] HITBOX_LEFT =
+    public static final int[] accelerations =
             { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-    public static final int[] HITBOX_RIGHT =
+    public static final int[] maxSpeeds =
             { 0, 0xA00, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0, 0x1400, 0, 0, 0 };
 
-    public static final boolean[] RECOVERY_FLAGS =
+    public static final boolean[] gravityFlags =
             { true, false, false, false, false, false, false, false, false, true, true, true };
 
-    protected int playerState;
-    protected int actionType;
+    protected int state;
+    protected int selectedIndex;
     protected int attackFrame;
     protected int recoverTimer;
     protected int holdTimer;
-    protected int auxTimer;
-    protected int jumpFrame;
+    protected int pendingAction;
+    protected int waitTicks;
     protected int health;
+    protected int maxHealth;
     protected int auxValue;
     protected int groundTileId;
 
-    public Player(int typeIdx, SpriteFactory sprFactory) {
+    public Hero(int typeIdx, Stage sprFactory) {
         super(typeIdx, sprFactory);
     }
 
     /**
      * The frame displacement is taken from the velocity before this frame's acceleration, so a
-     * speed change moves the sprite one frame later. onPhysicsStep can still overwrite dx or dy
+     * speed change moves the sprite one frame later. onPhysicsStep can still overwrite velX or velY
      * before they are added below.
      */
     public final void update() {
         advanceFrame();
-        dx = vx;
-        dy = vy;
-        vx += accelX;
+        velX = speedX;
+        velY = speedY;
+        speedX += accelX;
         // The clamp only applies in the direction of the acceleration. A speed above the limit in
         // the opposite direction is left alone until the acceleration turns it around.
-        if (accelX > 0 && vx > maxSpeedX) {
-            vx = maxSpeedX;
-        } else if (accelX < 0 && vx < -maxSpeedX) {
-            vx = -maxSpeedX;
+        if (accelX > 0 && speedX > maxSpeedX) {
+            speedX = maxSpeedX;
+        } else if (accelX < 0 && speedX < -maxSpeedX) {
+            speedX = -maxSpeedX;
         }
-        vy += accelY;
-        if (accelY > 0 && vy > maxSpeedY) {
-            vy = maxSpeedY;
-        } else if (accelY < 0 && vy < -maxSpeedY) {
-            vy = -maxSpeedY;
+        speedY += accelY;
+        if (accelY > 0 && speedY > maxSpeedY) {
+            speedY = maxSpeedY;
+        } else if (accelY < 0 && speedY < -maxSpeedY) {
+            speedY = -maxSpeedY;
         }
         onPhysicsStep();
-        x += dx;
-        y += dy;
+        posX += velX;
+        posY += velY;
     }
 
     /**
@@ -81,12 +82,12 @@ public class Player extends Sprite {
      * that the airborne sprite has hit a wall or left the visible range.
      */
     protected final void groundCheckA() {
-        int idleV = dx;
+        int idleV = velX;
         if (canJumpN()) {
             if (idleV > 0) {
-                vx = 0;
+                speedX = 0;
             } else {
-                vx = 0;
+                speedX = 0;
             }
             // 0x1400 is 5.0 in the 10-bit fixed point.
             setGravity(0x1400);
@@ -94,14 +95,14 @@ public class Player extends Sprite {
     }
 
     /** Subtracts the amount from health and notifies the world. */
-    protected void damage(int amount) {
+    protected void applyDamage(int amount) {
         health -= amount;
-        world.onDamage();
+        world.startHurtFlash();
     }
 
     protected final boolean canWalk() {
         // isAlive is true at zero or negative health, so this requires health above zero.
-        if (!isAlive() && playerState != 5 && playerState != 8 && playerState != 6 && spriteIndex != 11 && spriteIndex != 12) {
+        if (!isDead() && state != 5 && state != 8 && state != 6 && spriteIndex != 11 && spriteIndex != 12) {
             return true;
         } else {
             return false;
@@ -110,7 +111,7 @@ public class Player extends Sprite {
 
     protected final boolean canJump() {
         // The same test as canWalk, except that state 20 blocks this one instead of state 5.
-        if (!isAlive() && playerState != 8 && playerState != 20 && playerState != 6 && spriteIndex != 11 && spriteIndex != 12) {
+        if (!isDead() && state != 8 && state != 20 && state != 6 && spriteIndex != 11 && spriteIndex != 12) {
             return true;
         } else {
             return false;
@@ -120,8 +121,8 @@ public class Player extends Sprite {
     /** Enters the hurt state; the midlet call differs between type 0 and the other types. */
     protected final void playHurt() {
         // 0x10 = 16.
-        hurtTimer = 0x10;
-        playerState = 8;
+        frameSkip = 0x10;
+        state = 8;
         if (typeId == 0) {
             GameMIDlet.playSound(3, 0, 200);
         } else {
@@ -140,13 +141,13 @@ public class Player extends Sprite {
     }
 
     protected final void updateState() {
-        switch (actionType) {
+        switch (selectedIndex) {
 
             case 0: {
                 // Each step waits for the current animation to end, then advances attackFrame from
                 // 0 to 1 and ends in the hurt or idle state.
                 if (!isAnimFinished()) { break; }
-                if (isAlive()) {
+                if (isDead()) {
                     if (attackFrame == 0) {
                         applyFlags(7 | flipBits);
                         attackFrame = 1;
@@ -158,7 +159,7 @@ public class Player extends Sprite {
                     return;
                 }
                 applyFlags(0 | flipBits);
-                playerState = 0; return;
+                state = 0; return;
             }
 
             case 1: {
@@ -169,18 +170,18 @@ public class Player extends Sprite {
                 if (attackFrame == 0) {
                     onGround = false;
                     // -0x1E00 is an upward speed of 7.5 pixels per frame.
-                    vy = -0x1E00; setGravity(0x1400);
+                    speedY = -0x1E00; setGravity(0x1400);
                     applyFlags(9 | flipBits);
                     attackFrame = 1;
                     drawDust();
                     return;
                 } else if (attackFrame == 1) {
                     applyFlags(9 | flipBits);
-                    attackFrame = 2; vx = 0;
+                    attackFrame = 2; speedX = 0;
                     return;
                 } else if (attackFrame == 2) {
-                    if (isAlive()) { playHurt(); }
-                    else { playerState = 6; recoverTimer = 0; }
+                    if (isDead()) { playHurt(); }
+                    else { state = 6; recoverTimer = 0; }
                     applyFlags(getAttackCode() | flipBits);
                     maybeFinishAction();
                     return;
@@ -191,25 +192,25 @@ public class Player extends Sprite {
                 if (onGround) {
                     if (attackFrame == 0) {
                         onGround = false;
-                        vy = -0x1E00; setGravity(0x1400);
+                        speedY = -0x1E00; setGravity(0x1400);
                         applyFlags(0xa | flipBits);
                         attackFrame = 1;
                         drawDust();
                         return;
                     } else if (attackFrame == 1) {
                         applyFlags(0xa | flipBits);
-                        attackFrame = 2; vx = 0;
+                        attackFrame = 2; speedX = 0;
                         return;
                     } else if (attackFrame == 2) {
-                        if (isAlive()) { playHurt(); }
-                        else { playerState = 6; recoverTimer = 0; }
+                        if (isDead()) { playHurt(); }
+                        else { state = 6; recoverTimer = 0; }
                         applyFlags(getAttackCode() | flipBits);
                         maybeFinishAction();
                         return;
                     }
                     break;
                 }
-                updateAirborne();
+                groundCheckA();
                 if (attackFrame == 1) {
                     applyFlags(9 | flipBits);
                     return;
@@ -220,31 +221,31 @@ public class Player extends Sprite {
                 if (onGround) {
                     if (attackFrame == 0) {
                         onGround = false;
-                        vy = -0x1E00; setGravity(0x1400);
+                        speedY = -0x1E00; setGravity(0x1400);
                         applyFlags(0xa | flipBits);
                         attackFrame = 1;
                         drawDust();
                         return;
                     } else if (attackFrame == 1) {
                         applyFlags(0xa | flipBits);
-                        attackFrame = 2; vx = 0;
+                        attackFrame = 2; speedX = 0;
                         return;
                     } else if (attackFrame == 2) {
-                        if (isAlive()) { playHurt(); }
-                        else { playerState = 6; recoverTimer = 0; }
+                        if (isDead()) { playHurt(); }
+                        else { state = 6; recoverTimer = 0; }
                         applyFlags(getAttackCode() | flipBits);
                         maybeFinishAction();
                         return;
                     }
                     break;
                 }
-                updateAirborne();
+                groundCheckA();
                 if (attackFrame == 1) {
                     applyFlags(9 | flipBits);
                     return;
                 }
                 // Case 3 also shows animation 9 while falling before the first ground contact.
-                if (attackFrame == 0 && vy > 0) {
+                if (attackFrame == 0 && speedY > 0) {
                     applyFlags(9 | flipBits);
                     return;
                 }
@@ -262,8 +263,8 @@ public class Player extends Sprite {
                         attackFrame = 2;
                         return;
                     } else if (attackFrame == 2) {
-                        if (isAlive()) { playHurt(); }
-                        else { playerState = 6; recoverTimer = 0; }
+                        if (isDead()) { playHurt(); }
+                        else { state = 6; recoverTimer = 0; }
                         applyFlags(getAttackCode() | flipBits);
                         maybeFinishAction();
                         return;
@@ -277,25 +278,25 @@ public class Player extends Sprite {
                 if (onGround) {
                     if (attackFrame == 0) {
                         onGround = false;
-                        vy = -0x1E00; setGravity(0x1400);
+                        speedY = -0x1E00; setGravity(0x1400);
                         applyFlags(0xa | flipBits);
                         attackFrame = 1;
                         drawDust();
                         return;
                     } else if (attackFrame == 1) {
                         applyFlags(0xa | flipBits);
-                        attackFrame = 2; vx = 0;
+                        attackFrame = 2; speedX = 0;
                         return;
                     } else if (attackFrame == 2) {
-                        if (isAlive()) { playHurt(); }
-                        else { playerState = 6; recoverTimer = 0; }
+                        if (isDead()) { playHurt(); }
+                        else { state = 6; recoverTimer = 0; }
                         applyFlags(getAttackCode() | flipBits);
                         maybeFinishAction();
                         return;
                     }
                     break;
                 }
-                updateAirborne();
+                groundCheckA();
                 if (attackFrame == 1) {
                     applyFlags(9 | flipBits);
                     return;
@@ -307,7 +308,7 @@ public class Player extends Sprite {
                 if (onGround) {
                     if (attackFrame == 0) {
                         onGround = false;
-                        vy = -0x1E00; setGravity(0x1400);
+                        speedY = -0x1E00; setGravity(0x1400);
                         applyFlags(0xa | flipBits);
                         attackFrame = 1;
                         drawDust();
@@ -317,8 +318,8 @@ public class Player extends Sprite {
                         attackFrame = 2;
                         return;
                     } else if (attackFrame == 2) {
-                        if (isAlive()) { playHurt(); }
-                        else { playerState = 6; recoverTimer = 0; }
+                        if (isDead()) { playHurt(); }
+                        else { state = 6; recoverTimer = 0; }
                         applyFlags(getAttackCode() | flipBits);
                         maybeFinishAction();
                         return;
@@ -331,32 +332,32 @@ public class Player extends Sprite {
             case 7:
             case 10: {
                 // waits up to six frames while the input is held, then launches action 3
-                if (holdTimer++ <= 5 && world.getInput().isPressed()) {
+                if (holdTimer++ <= 5 && scene.getKeyState() != 0) {
                     break;
                 }
                 // This is a facing sign. When the top bit of flipBits is set, the XOR clears it,
                 // the shift gives 0 and the OR gives +1. When the bit is clear, the shift gives -1
                 // and the OR leaves -1.
-                x += offsetX[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
-                y += offsetY[3];
-                // Slot 3 of the tables forms the launch: offsets 0, vx = ±0x1555 (about 5.33
-                // px/frame), vy = -0x5000 (20 px/frame upward), accelY = 0x1400, airborne.
-                vx = STATE_VALS[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
-                vy = attackThreshold[3];
-                accelX = HITBOX_LEFT[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
-                accelY = HITBOX_RIGHT[3];
-                onGround = RECOVERY_FLAGS[3];
+                posX += jumpOffsets[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                posY += fallOffsets[3];
+                // Slot 3 of the tables forms the launch: offsets 0, speedX = ±0x1555 (about 5.33
+                // px/frame), speedY = -0x5000 (20 px/frame upward), accelY = 0x1400, airborne.
+                speedX = moveSpeeds[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                speedY = moveSpeedsAlt[3];
+                accelX = accelerations[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                accelY = maxSpeeds[3];
+                onGround = gravityFlags[3];
                 attackFrame = 0;
                 // The state and action must change together. Otherwise the next call would
                 // re-enter case 7/10.
-                playerState = 5; actionType = 3;
+                state = 5; selectedIndex = 3;
                 applyFlags(6 | flipBits);
                 return;
             }
             case 9: {
                 if (!isAnimFinished()) { break; }
-                vx = 0;
-                if (isAlive()) {
+                speedX = 0;
+                if (isDead()) {
                     if (attackFrame == 0) {
                         applyFlags(9 | flipBits);
                         attackFrame = 1;
@@ -369,16 +370,16 @@ public class Player extends Sprite {
                     return;
                 }
                 applyFlags(0 | flipBits);
-                playerState = 0; return;
+                state = 0; return;
             }
             case 11: {
-                // Post-increment: this is true from the call where jumpFrame is already 3.
-                // jumpFrame is not reset here.
-                if (jumpFrame++ > 2) {
-                    vx = 0;
+                // Post-increment: this is true from the call where waitTicks is already 3.
+                // waitTicks is not reset here.
+                if (waitTicks++ > 2) {
+                    speedX = 0;
                     applyFlags(0 | flipBits);
-                    playerState = 0;
-                    actionCounter = 0;
+                    state = 0;
+                    recoverTimer = 0;
                 }
                 break;
             }
@@ -392,15 +393,15 @@ public class Player extends Sprite {
      * leaves the visible range that starts at the camera's left edge.
      */
     protected final boolean canJumpN() {
-        if (playerState == 5 && !onGround) {
+        if (state == 5 && !onGround) {
             // hitLeft and hitRight are in pixels. The shift moves them into the 10-bit fixed point
-            // of x.
-            int leftEdge = x + (hitLeft << 10);
-            int rightEdge = x + (hitRight << 10);
-            int worldLeft = camera.getLeft();
+            // of posX.
+            int leftEdge = posX + (hitLeft << 10);
+            int rightEdge = posX + (hitRight << 10);
+            int worldLeft = scene.getCamX();
             // 180224 = 176 << 10, a 176-pixel-wide range measured from the camera's left edge.
-            int worldR = camera.getLeft() + 180224;
-            if (!hasRightWall() && !hasRightBlock() && !hasLeftWall() && !hasLeft() && leftEdge >= worldLeft && rightEdge <= worldR) {
+            int worldR = scene.getCamX() + 180224;
+            if (!hitWallRight() && !clampRight() && !hitWallLeft() && !clampLeft() && leftEdge >= worldLeft && rightEdge <= worldR) {
                 return false;
             }
             return true;
@@ -409,7 +410,7 @@ public class Player extends Sprite {
     }
 
     /** True when health has run out. */
-    protected final boolean isAlive() {
+    protected final boolean isDead() {
         if (health <= 0) { return true; }
         return false;
     }
@@ -427,22 +428,22 @@ public class Player extends Sprite {
     protected int getDrawY() { return 0; }
 
     /** Returns -1 by default. */
-    protected int findTarget(Player other, int[] animGroup) { return -1; }
+    protected int findTarget(Hero other, int[] animGroup) { return -1; }
 
     /** Spawns a type-9 effect at the sprite position plus the draw offsets. */
     protected final void drawShadow() {
         Enemy sh;
-        if ((sh = (Enemy) world.findSprite(9, -1)) != null) {
-            sh.spawn(x + getDrawX(), y + getDrawY(), 0, 0);
+        if ((sh = (Enemy) world.spawn(9, -1)) != null) {
+            sh.spawn(posX + getDrawX(), posY + getDrawY(), 0, 0);
         }
     }
 
     /** Spawns a type-9 effect just below the sprite position. */
     protected final void drawDust() {
         Enemy dust;
-        if ((dust = (Enemy) world.findSprite(9, -1)) != null) {
+        if ((dust = (Enemy) world.spawn(9, -1)) != null) {
             // 5120 = 5 << 10, which is 5 pixels below the sprite.
-            dust.spawn(x, y + 5120, 3, 0);
+            dust.spawn(posX, posY + 5120, 3, 0);
         }
     }
 
@@ -453,34 +454,34 @@ public class Player extends Sprite {
     protected final void landAt(int tileX, int tileY) {
         // Rounds down to a multiple of 8. For example, 21 gives 16, and -3 gives -8.
         int tile = tileY & ~7;
-        vy = 0;
+        speedY = 0;
         // + binds tighter than <<, so the target is (tile + 1) << 10. For tileY = 21 that is
-        // 17408, and after update adds dy, y becomes pixel 17. The tileX argument is not used.
-        dy = (tile + 1 << 10) - y;
+        // 17408, and after update adds velY, posY becomes pixel 17. The tileX argument is not used.
+        velY = (tile + 1 << 10) - posY;
     }
 
     protected final void snapTo(int tileX, int tileY) {
         int tile = tileY & ~7;
-        vy = 0;
-        dy = (tile + 1 << 10) - y;
+        speedY = 0;
+        velY = (tile + 1 << 10) - posY;
     }
 
     /** Checks the tiles under the moving hit box for something to land on. */
-    protected final boolean onSolidGround() {
+    protected final boolean landOnFloor() {
         // Ground is only searched while falling or level, and only after checkGround reports a
         // change.
-        if (dy >= 0 && checkGround()) {
+        if (velY >= 0 && checkGround()) {
             // The scanned box is narrowed by 2 pixels on each side so an edge overlap does not
             // count as ground.
-            int boxC = (x >> 10) + (dx >> 10) + hitLeft + 2;
-            int boxE = (x >> 10) + (dx >> 10) + hitRight - 2;
-            int boxD = y >> 10;
-            int boxF = (y >> 10) + (dy >> 10);
+            int boxC = (posX >> 10) + (velX >> 10) + hitLeft + 2;
+            int boxE = (posX >> 10) + (velX >> 10) + hitRight - 2;
+            int boxD = posY >> 10;
+            int boxF = (posY >> 10) + (velY >> 10);
             int verticalReach = 0;
             // When standing still or moving vertically, the scan reaches 10 pixels further down
             // only if the sprite is already on a spring or hazard contact. Walking level always
             // gets the extra reach, which keeps the sprite stuck to the ground.
-            if ((vx == 0 && dx == 0) || dy != 0) {
+            if ((speedX == 0 && velX == 0) || velY != 0) {
                 if ((flags & 0xff0000) == 0x20000 || (flags & 0xff0000) == 0x40000) { verticalReach = 10; }
             } else { verticalReach = 10; }
             // The order sets the priority: spring, then hazard, then solid. Short-circuiting skips
@@ -500,23 +501,23 @@ public class Player extends Sprite {
     /** Marks the ground as changed once the tile under the sprite differs from the remembered one. */
     private boolean checkGround() {
         // Once set, the flag stays set. Only seekSlope clears it.
-        if (groundChanged) { return true; }
+        if (initialized) { return true; }
         // The column uses the position after this frame's horizontal move.
-        int column = (x >> 10) + (dx >> 10);
-        int row = y >> 10;
+        int column = (posX >> 10) + (velX >> 10);
+        int row = posY >> 10;
         int tA = tileMap.getTile(column, row);
-        if (tA != groundTileId) { groundChanged = true; }
-        return groundChanged;
+        if (tA != groundTileId) { initialized = true; }
+        return initialized;
     }
 
     /**
      * Looks for a tile of type 1 or 2 whose tile 8 pixels above is of neither type.
      */
     protected final boolean scanForSolid(int fromCol, int toCol, int fromRow, int toRow) {
-        int tCol = tileMap.tileWidth;
+        int tCol = tileMap.stepX;
         // Rows step by a quarter tile here, but by a full tile in the spring and hazard scans, so
         // solid tops are found more precisely.
-        int tRow = tileMap.tileHeight / 4;
+        int tRow = tileMap.stepY / 4;
         for (int row = fromRow; row <= toRow; row += tRow) {
             for (int col = fromCol; col <= toCol; col += tCol) {
                 int tile = tileMap.getTile(col, row);
@@ -545,8 +546,8 @@ public class Player extends Sprite {
      * Looks for a tile of type 3, scanning the columns from right to left.
      */
     private boolean scanForSpring(int fromCol, int toCol, int fromRow, int toRow) {
-        int tCol = tileMap.tileWidth;
-        int tRow = tileMap.tileHeight;
+        int tCol = tileMap.stepX;
+        int tRow = tileMap.stepY;
         for (int row = fromRow; row <= toRow; row += tRow) {
             // Scanning right to left means that when several springs are in range, the rightmost
             // one in the first matching row wins.
@@ -569,8 +570,8 @@ public class Player extends Sprite {
      * Looks for a tile of type 4, scanning the columns from left to right.
      */
     private boolean scanForHazard(int fromCol, int toCol, int fromRow, int toRow) {
-        int tCol = tileMap.tileWidth;
-        int tRow = tileMap.tileHeight;
+        int tCol = tileMap.stepX;
+        int tRow = tileMap.stepY;
         for (int row = fromRow; row <= toRow; row += tRow) {
             for (int col = fromCol; col <= toCol; col += tCol) {
                 int tile = tileMap.getTile(col, row);
@@ -593,19 +594,19 @@ public class Player extends Sprite {
      */
     protected final boolean seekSlope() {
         if (!onGround) { return false; }
-        int localA = (x >> 10) + (dx >> 10);
-        int tileStart = (x >> 10) + (dx >> 10) + hitLeft;
-        int tileEnd = (x >> 10) + (dx >> 10) + hitRight;
-        int probeRow = y >> 10;
-        int stepX = tileMap.getCellWidth();
-        int stepY = tileMap.getCellHeight();
+        int localA = (posX >> 10) + (velX >> 10);
+        int tileStart = (posX >> 10) + (velX >> 10) + hitLeft;
+        int tileEnd = (posX >> 10) + (velX >> 10) + hitRight;
+        int probeRow = posY >> 10;
+        int stepX = tileMap.stepX;
+        int stepY = tileMap.stepY;
         for (int scanIdx = tileStart; scanIdx <= tileEnd; scanIdx += stepX) {
              // Probes the sprite's row and the two cell heights below it, so a slope up to two
              // cells down is found.
              for (int probeY = 0; probeY < 3; ++probeY) {
                 int tile = tileMap.getTile(scanIdx, probeRow + probeY * stepY);
                 if (tile == 2) {
-                    groundChanged = false;
+                    initialized = false;
                     // The remembered id comes from the sprite's own column, not from the column
                     // that matched. checkGround compares against it.
                     groundTileId = tileMap.getTile(localA, probeRow + probeY * stepY);

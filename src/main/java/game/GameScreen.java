@@ -1,4 +1,4 @@
-package tjge;
+package game;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -853,7 +853,7 @@ public final class GameScreen extends FullCanvas
     switch (tick)
     {
     case 0:
-      SpriteFactory.beginLoading();
+      Stage.beginLoading();
       // hasSavedGame means a stage is already in memory. It is disposed and reloaded only when a
       // different level is requested.
       if ((hasSavedGame) && (StageManager.stageId != toLevel))
@@ -867,7 +867,7 @@ public final class GameScreen extends FullCanvas
       break;
     case 2:
       if ((hasSavedGame) && (StageManager.stageId != toLevel)) {
-        SpriteFactory.reloadResources();
+        Stage.reloadResources();
       }
       break;
     case 3:

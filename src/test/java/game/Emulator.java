@@ -1,0 +1,42 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts GameMIDlet once in the emulator without a window and presses its keys. */
+final class Emulator {
+  private static GameScreen screen;
+
+  static synchronized GameScreen start() throws Exception {
+    if (screen == null) {
+      Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "game.GameMIDlet" });
+      for (int i = 0; i < 200 && screen == null; i++) {
+        Thread.sleep(50);
+        if (MIDletBridge.getCurrentMIDlet() != null) {
+          screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
+      }
+      waitFor(screen, 2);
+    }
+    return screen;
+  }
+
+  /** Waits until the screen shows state, with its menu at rest. */
+  static void waitFor(GameScreen screen, int state) throws InterruptedException {
+    for (int i = 0; i < 300 && !(screen.state == state && screen.scrollMode == 0); i++) {
+      Thread.sleep(50);
+    }
+  }
+
+  /** Presses and releases key, then waits for the menu to settle. */
+  static void press(GameScreen screen, int key) throws InterruptedException {
+    int frame = screen.frameCount;
+    screen.keyPressed(key);
+    screen.keyReleased(key);
+    while (screen.frameCount < frame + 8) {
+      Thread.sleep(20);
+    }
+  }
+}
