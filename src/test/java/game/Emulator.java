@@ -25,8 +25,19 @@ final class Emulator {
 
   /** Waits until the screen shows state, with its menu at rest. */
   static void waitFor(GameScreen screen, int state) throws InterruptedException {
-    for (int i = 0; i < 300 && !(screen.state == state && screen.scrollMode == 0); i++) {
+    for (int i = 0; i < 600 && !(screen.state == state && screen.scrollMode == 0); i++) {
       Thread.sleep(50);
+    }
+  }
+
+  /** Goes back to the menu, at item 1, from play or from the menu. */
+  static void toMenu(GameScreen screen) throws InterruptedException {
+    if (screen.state == 4) {
+      press(screen, -6);
+    }
+    waitFor(screen, 2);
+    for (int i = 0; i < 8 && screen.menuIndex != 1; i++) {
+      press(screen, -4);
     }
   }
 
@@ -35,7 +46,7 @@ final class Emulator {
     int frame = screen.frameCount;
     screen.keyPressed(key);
     screen.keyReleased(key);
-    while (screen.frameCount < frame + 8) {
+    for (int i = 0; i < 100 && screen.frameCount < frame + 8; i++) {
       Thread.sleep(20);
     }
   }

@@ -51,6 +51,13 @@ public final class DirectGraphics {
       w = h;
       h = t;
     }
-    g.drawRGB(argb, 0, w, x, y, w, h, true);
+    // Only the part inside the clip is handed on: the emulator's drawRGB does not clip.
+    int left = Math.max(x, g.getClipX());
+    int top = Math.max(y, g.getClipY());
+    int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+    int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+    if (left < right && top < bottom) {
+      g.drawRGB(argb, (top - y) * w + left - x, w, left, top, right - left, bottom - top, true);
+    }
   }
 }
