@@ -30,6 +30,13 @@ final class Emulator {
     }
   }
 
+  /** The screen's private tick: the help screen's first line. */
+  static int tick(GameScreen screen) throws Exception {
+    java.lang.reflect.Field field = GameScreen.class.getDeclaredField("tick");
+    field.setAccessible(true);
+    return field.getInt(screen);
+  }
+
   /** Goes back to the menu, at item 1, from play or from the menu. */
   static void toMenu(GameScreen screen) throws InterruptedException {
     if (screen.state == 4) {
