@@ -55,7 +55,8 @@ public final class GameScreen extends FullCanvas
 
   private boolean running;
 
-  private boolean painting;
+  // volatile: run() spins on it while paint runs on the event thread, and must see it clear.
+  private volatile boolean painting;
 
   private boolean startRequested;
 

@@ -28,6 +28,9 @@ final class Emulator {
     for (int i = 0; i < 600 && !(screen.state == state && screen.scrollMode == 0); i++) {
       Thread.sleep(50);
     }
+    if (screen.state != state) {
+      throw new AssertionError("waiting for state " + state + ", at " + screen.state);
+    }
   }
 
   /** The screen's private tick: the help screen's first line. */
@@ -48,11 +51,17 @@ final class Emulator {
     }
   }
 
-  /** Presses and releases key, then waits for the menu to settle. */
+  /**
+   * Presses key for two frames through the emulator's event queue, as the phone's keypad does,
+   * then waits for the menu to settle.
+   */
   static void press(GameScreen screen, int key) throws InterruptedException {
     int frame = screen.frameCount;
-    screen.keyPressed(key);
-    screen.keyReleased(key);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    for (int i = 0; i < 100 && screen.frameCount < frame + 2; i++) {
+      Thread.sleep(20);
+    }
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     for (int i = 0; i < 100 && screen.frameCount < frame + 8; i++) {
       Thread.sleep(20);
     }
