@@ -248,23 +248,23 @@ def entity(kind, x, params=(), flags=0, y=GROUND):
 # Per stage index: placed fighters (type, x, variant, health), objects (type, x, params), the
 # boss type or None, the timer seconds or None, and whether a door leads to a second map.
 LEVELS = [
-    dict(fighters=[(1, 330, 0, 3), (1, 620, 1, 3)], objects=[(7, 200, (0, 4)), (10, 700, (0,))],
+    dict(fighters=[(1, 330, 0, 3), (1, 520, 1, 3)], objects=[(7, 200, (0, 4)), (10, 760, (0,))],
          boss=4, timer=None, door=False),
-    dict(fighters=[(1, 330, 1, 3), (3, 640, 0, 3)], objects=[(13, 220, ()), (10, 700, (1,))],
+    dict(fighters=[(1, 330, 1, 3), (3, 520, 0, 3)], objects=[(13, 220, ()), (10, 760, (1,))],
          boss=5, timer=None, door=True),
-    dict(fighters=[(2, 330, 2, 3), (1, 640, 1, 4)], objects=[(10, 720, (0,))],
+    dict(fighters=[(2, 330, 2, 3), (1, 520, 1, 4)], objects=[(10, 760, (0,))],
          boss=None, timer=None, door=False),
-    dict(fighters=[(2, 330, 1, 3), (3, 640, 2, 4)], objects=[(7, 200, (0, 4))],
+    dict(fighters=[(2, 330, 1, 3), (3, 520, 2, 4)], objects=[(7, 200, (0, 4))],
          boss=6, timer=90, door=False),
-    dict(fighters=[(3, 330, 1, 4), (2, 640, 0, 4)], objects=[(13, 220, ()), (10, 720, (2,))],
+    dict(fighters=[(3, 330, 1, 4), (2, 520, 0, 4)], objects=[(13, 220, ()), (10, 760, (2,))],
          boss=None, timer=None, door=False),
-    dict(fighters=[(3, 330, 2, 4), (1, 640, 1, 4)], objects=[(7, 200, (0, 6))],
+    dict(fighters=[(3, 330, 2, 4), (1, 520, 1, 4)], objects=[(7, 200, (0, 6))],
          boss=8, timer=None, door=False),
-    dict(fighters=[(3, 330, 0, 4), (2, 640, 2, 4)], objects=[(10, 720, (0,))],
+    dict(fighters=[(3, 330, 0, 4), (2, 520, 2, 4)], objects=[(10, 760, (0,))],
          boss=4, timer=None, door=False),
-    dict(fighters=[(2, 330, 1, 4), (3, 640, 1, 5)], objects=[(13, 220, ())],
+    dict(fighters=[(2, 330, 1, 4), (3, 520, 1, 5)], objects=[(13, 220, ())],
          boss=6, timer=120, door=False),
-    dict(fighters=[(3, 330, 2, 4), (2, 640, 1, 5)], objects=[(7, 200, (0, 4))],
+    dict(fighters=[(3, 330, 2, 4), (2, 520, 1, 5)], objects=[(7, 200, (0, 4))],
          boss=None, timer=None, door=False),
 ]
 WAVE_TYPES = [1, 1, 2, 2, None, None, 3, 3, 3]   # StageManager.spawnTypes

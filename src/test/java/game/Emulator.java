@@ -33,6 +33,57 @@ final class Emulator {
     }
   }
 
+  /** Starts play at level, 0 to 8: 新游戏 for level 0, else 继续 from record 0. */
+  static void play(GameScreen screen, int level) throws InterruptedException {
+    toMenu(screen);
+    GameMIDlet.setRecord(0, level);
+    if (level > 0) {
+      press(screen, -4);
+    }
+    press(screen, 53);
+    if (screen.state == 12) {
+      press(screen, -7);
+    }
+    waitFor(screen, 4);
+  }
+
+  /** Holds key down for the given frames. */
+  static void hold(GameScreen screen, int key, int frames) throws InterruptedException {
+    int frame = screen.frameCount;
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    for (int i = 0; i < 50 * frames && screen.frameCount < frame + frames; i++) {
+      Thread.sleep(20);
+    }
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    Thread.sleep(150);
+  }
+
+  /** Waits up to seconds for condition, and says whether it came. */
+  static boolean until(java.util.function.BooleanSupplier condition, int seconds)
+      throws InterruptedException {
+    for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    return condition.getAsBoolean();
+  }
+
+  /** The first actor of sprite type, or null. */
+  static Sprite actor(int type) {
+    for (int i = 0; i < StageManager.actors.length; i++) {
+      if (StageManager.actors[i] != null && StageManager.actors[i].typeId == type) {
+        return StageManager.actors[i];
+      }
+    }
+    return null;
+  }
+
+  /** A private field of object's class, read or written. */
+  static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+    java.lang.reflect.Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
   /** The screen's private tick: the help screen's first line. */
   static int tick(GameScreen screen) throws Exception {
     java.lang.reflect.Field field = GameScreen.class.getDeclaredField("tick");
