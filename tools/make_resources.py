@@ -130,8 +130,8 @@ CELL_W = 176                       # stage cell: one screen wide, the whole map 
 
 
 def map_entry(tile_set, colour_row):
-    """A map: ground along the bottom, walls at both edges, a platform that can be dropped
-    through, and stretches of the two other landable kinds in the ground."""
+    """A map: ground along the bottom, a platform that can be dropped through, and stretches of
+    the two other landable kinds in the ground. The map's own bounds are its walls."""
     display = bytearray(W_TILES * H_TILES)
     cols, rows = W_TILES * 2, H_TILES * 2
     coll = bytearray(cols * rows)
@@ -142,9 +142,6 @@ def map_entry(tile_set, colour_row):
     for x in range(0, W_TILES * 16, 8):
         for y in range(GROUND, H_TILES * 16, 8):
             cell(x, y, WALL)
-    for y in range(0, H_TILES * 16, 8):
-        cell(0, y, WALL)
-        cell(W_TILES * 16 - 8, y, WALL)
     for x in range(240, 336, 8):
         cell(x, 176, DROP)
     for x in range(400, 464, 8):
@@ -256,7 +253,7 @@ LEVELS = [
          boss=None, timer=None, door=False),
     dict(fighters=[(2, 330, 1, 3), (3, 520, 2, 4)], objects=[(7, 200, (0, 4))],
          boss=6, timer=90, door=False),
-    dict(fighters=[(3, 330, 1, 4), (2, 520, 0, 4)], objects=[(13, 220, ()), (10, 760, (2,))],
+    dict(fighters=[(3, 330, 1, 4), (2, 520, 0, 4)], objects=[(13, 220, ()), (10, 760, (1,))],
          boss=None, timer=None, door=False),
     dict(fighters=[(3, 330, 2, 4), (1, 520, 1, 4)], objects=[(7, 200, (0, 6))],
          boss=8, timer=None, door=False),
@@ -264,7 +261,7 @@ LEVELS = [
          boss=4, timer=None, door=False),
     dict(fighters=[(2, 330, 1, 4), (3, 520, 1, 5)], objects=[(13, 220, ())],
          boss=6, timer=120, door=False),
-    dict(fighters=[(3, 330, 2, 4), (2, 520, 1, 5)], objects=[(7, 200, (0, 4))],
+    dict(fighters=[(3, 330, 2, 4), (2, 520, 1, 5)], objects=[(7, 200, (0, 4)), (10, 760, (2,))],
          boss=None, timer=None, door=False),
 ]
 WAVE_TYPES = [1, 1, 2, 2, None, None, 3, 3, 3]   # StageManager.spawnTypes
@@ -299,9 +296,9 @@ def stage(index, level):
 
     triggers = []
     if WAVE_TYPES[index] is not None:
-        # Held on the screen from x 768; units come from the left and right at the ground's row
+        # Held on the screen from x 592; units come from the left and right at the ground's row
         # and from the top, six in all, with 2 health each.
-        triggers.append(trigger(0, (800, 0, 880, GROUND), (48, 0, 13, 13, 52, 58, 6, 2)))
+        triggers.append(trigger(0, (640, 0, 720, GROUND), (37, 0, 13, 13, 40, 46, 6, 2)))
     if level['timer'] is not None:
         triggers.append(trigger(1, (60, 0, 100, GROUND), (level['timer'],)))
     watched = 0 if index == 8 else always[0]

@@ -102,12 +102,12 @@ public class FightTest {
   @Test
   public void aWaveHoldsTheCameraAndADeadUnitFreesItsCharge() throws Exception {
     Emulator.play(screen, 0);
-    standAt(832);
+    standAt(680);
     int[] counters = (int[]) Emulator.field(StageManager.class, "counters").get(null);
     assertTrue(Emulator.until(() -> counters[10] == 1, 2));
     assertEquals(5, counters[6]);
     assertEquals(6, counters[9]);
-    assertTrue(Emulator.until(() -> screen.getCamX() >> 10 == 768, 3));
+    assertTrue(Emulator.until(() -> screen.getCamX() >> 10 == 592, 3));
     // One unit at a time until 50 ticks have passed.
     Thread.sleep(1000);
     assertEquals(1, counters[10]);
