@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -171,7 +170,7 @@ public class FightTest {
   public void theCountdownRunsOutToTimeUp() throws Exception {
     Emulator.play(screen, 3);
     standAt(80);
-    assertTrue(world().isTimeUp() == false);
+    assertTrue(Emulator.field(StageManager.class, "countingDown").getBoolean(world()));
     Emulator.field(StageManager.class, "countdown").setInt(world(), 2);
     Emulator.waitFor(screen, 14);
     Emulator.waitFor(screen, 2);

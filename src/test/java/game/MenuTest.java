@@ -2,12 +2,8 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in the emulator without a window and drives its menu. */
 public class MenuTest {
