@@ -193,7 +193,7 @@ public final class Gameplay extends Hero {
       }
       
       // Death starts only on the ground and only once. canAct refuses input from here on because
-      // health are gone.
+      // health is gone.
       if (health <= 0 && onGround && state != 20) {
         state = 20;
         applyFlags(5 | flipBits);
@@ -424,7 +424,7 @@ public final class Gameplay extends Hero {
   }
 
   /**
-   * No input during state 8 or 6, during states 5 to 10, or once health are gone.
+   * No input during state 8 or 6, during states 5 to 10, or once health is gone.
    */
   private boolean canAct() {
     return this.state != 8 && this.state != 6
