@@ -195,7 +195,7 @@ def sheets():
         result[t] = fighter_sheet(24, BOSS, BOSS_FRONT, FIGHTER_ATTACKS[t], {2: 1, 12: 6})
     result[7] = [(4, (-12, 12, -24, 0), NONE)] * 7
     result[9] = [(3, NONE, NONE)] * 4
-    result[10] = [(4, (-8, 8, -16, 0), NONE)] * 4
+    result[10] = [(4, (-6, 6, -8, 0), NONE)] * 4       # low enough to jump over
     result[11] = [(4, (-12, 12, -32, 0), NONE)]
     result[12] = [(4, (-6, 6, -4, 4), (-6, 6, -4, 4))]
     result[13] = [(4, (-8, 8, -16, 0), NONE)] * 2
@@ -243,26 +243,29 @@ def entity(kind, x, params=(), flags=0, y=GROUND):
 
 
 # Per stage index: placed fighters (type, x, variant, health), objects (type, x, params), the
-# boss type or None, the timer seconds or None, and whether a door leads to a second map.
+# boss type or None, the timer seconds or None, and whether a door leads to a second map. Traps
+# (x, pose 1 to 3 for 5, 10 or 20 damage) stand on the last level alone, where lives taken by a
+# trap start the death sequence, on plain ground (a trap falls through springs and hazards) and
+# clear of the platform, which would catch a jump over them.
 LEVELS = [
-    dict(fighters=[(1, 330, 0, 3), (1, 520, 1, 3)], objects=[(7, 200, (0, 4)), (10, 760, (0,))],
+    dict(fighters=[(1, 330, 0, 3), (1, 520, 1, 3)], objects=[(7, 200, (0, 4))],
          boss=4, timer=None, door=False),
-    dict(fighters=[(1, 330, 1, 3), (3, 520, 0, 3)], objects=[(13, 220, ()), (10, 760, (1,))],
+    dict(fighters=[(1, 330, 1, 3), (3, 520, 0, 3)], objects=[(13, 220, ())],
          boss=5, timer=None, door=True),
-    dict(fighters=[(2, 330, 2, 3), (1, 520, 1, 4)], objects=[(10, 760, (0,))],
+    dict(fighters=[(2, 330, 2, 3), (1, 520, 1, 4)], objects=[],
          boss=None, timer=None, door=False),
     dict(fighters=[(2, 330, 1, 3), (3, 520, 2, 4)], objects=[(7, 200, (0, 4))],
          boss=6, timer=90, door=False),
-    dict(fighters=[(3, 330, 1, 4), (2, 520, 0, 4)], objects=[(13, 220, ()), (10, 760, (1,))],
+    dict(fighters=[(3, 330, 1, 4), (2, 520, 0, 4)], objects=[(13, 220, ())],
          boss=None, timer=None, door=False),
     dict(fighters=[(3, 330, 2, 4), (1, 520, 1, 4)], objects=[(7, 200, (0, 6))],
          boss=8, timer=None, door=False),
-    dict(fighters=[(3, 330, 0, 4), (2, 520, 2, 4)], objects=[(10, 760, (0,))],
+    dict(fighters=[(3, 330, 0, 4), (2, 520, 2, 4)], objects=[],
          boss=4, timer=None, door=False),
     dict(fighters=[(2, 330, 1, 4), (3, 520, 1, 5)], objects=[(13, 220, ())],
          boss=6, timer=120, door=False),
-    dict(fighters=[(3, 330, 2, 4), (2, 520, 1, 5)], objects=[(7, 200, (0, 4)), (10, 760, (2,))],
-         boss=None, timer=None, door=False),
+    dict(fighters=[(3, 330, 2, 4), (2, 520, 1, 5)], objects=[(7, 200, (0, 4))],
+         boss=None, timer=None, door=False, traps=[(120, 1), (370, 2), (565, 3)]),
 ]
 WAVE_TYPES = [1, 1, 2, 2, None, None, 3, 3, 3]   # StageManager.spawnTypes
 MAP_W = W_TILES * 16
@@ -277,6 +280,8 @@ def stage(index, level):
         entities.append(entity(kind, x, (variant, health), 0x80))
     for kind, x, params in level['objects']:
         entities.append(entity(kind, x, params))
+    for x, pose in level.get('traps', ()):
+        entities.append(entity(10, x, (0,), pose))
     if level['door']:
         entities.append(entity(11, 380, (1, 1, 30, 13)))
         entities.append(entity(11, 560, (2, 0, 45, 13)))
@@ -296,9 +301,9 @@ def stage(index, level):
 
     triggers = []
     if WAVE_TYPES[index] is not None:
-        # Held on the screen from x 592; units come from the left and right at the ground's row
-        # and from the top, six in all, with 2 health each.
-        triggers.append(trigger(0, (640, 0, 720, GROUND), (37, 0, 13, 13, 40, 46, 6, 2)))
+        # Held on the screen from x 592, y 32 (where the ground shows); units come from the left
+        # and right at the ground's row and from the top, six in all, with 2 health each.
+        triggers.append(trigger(0, (640, 0, 720, GROUND), (37, 2, 13, 13, 40, 46, 6, 2)))
     if level['timer'] is not None:
         triggers.append(trigger(1, (60, 0, 100, GROUND), (level['timer'],)))
     watched = 0 if index == 8 else always[0]

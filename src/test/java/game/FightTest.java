@@ -107,6 +107,7 @@ public class FightTest {
     assertEquals(5, counters[6]);
     assertEquals(6, counters[9]);
     assertTrue(Emulator.until(() -> screen.getCamX() >> 10 == 592, 3));
+    assertTrue("the held view shows the ground", screen.getCamY() >> 10 > 0);
     // One unit at a time until 50 ticks have passed.
     Thread.sleep(1000);
     assertEquals(1, counters[10]);
@@ -138,13 +139,30 @@ public class FightTest {
   }
 
   @Test
-  public void aTrapLaunchedByAHitHurtsThePlayerItLandsOnOnce() throws Exception {
-    Emulator.play(screen, 0);
-    standAt(752);
-    Emulator.hold(screen, 53, 1);
+  public void aTrapOnTheLastLevelIsClearedByAJumpAndHurtsOnceWhenWalkedOnto() throws Exception {
+    Emulator.play(screen, 8);
+    Emulator.field(Gameplay.class, "lastTickTime").setLong(player(), Long.MAX_VALUE / 2);
+    standAt(80);
+    Emulator.hold(screen, 51, 2);
+    assertTrue(Emulator.until(() -> player().onGround && player().posX >> 10 > 136, 3));
+    assertEquals(20, player().health);
+    Emulator.hold(screen, -3, 8);
     assertTrue(Emulator.until(() -> player().health == 15, 3));
-    Thread.sleep(2000);
+    Emulator.hold(screen, -4, 8);
+    Emulator.hold(screen, -3, 8);
     assertEquals(15, player().health);
+  }
+
+  @Test
+  public void aTrapThatTakesTheLastLivesOnTheLastLevelEndsTheGame() throws Exception {
+    Emulator.play(screen, 8);
+    player().health = 5;
+    standAt(100);
+    Emulator.hold(screen, -4, 6);
+    assertTrue(Emulator.until(() -> player().state == 20, 3));
+    Emulator.waitFor(screen, 8);
+    Emulator.waitFor(screen, 13);
+    Emulator.waitFor(screen, 2);
   }
 
   @Test
