@@ -53,7 +53,8 @@ public final class GameScreen extends FullCanvas
 
   private int keyState;
 
-  private boolean running;
+  // volatile: the constructor sets it after run() has started; a stale false froze the splash.
+  private volatile boolean running;
 
   // volatile: run() spins on it while paint runs on the event thread, and must see it clear.
   private volatile boolean painting;
