@@ -301,7 +301,7 @@ def stage(index, level):
 
     triggers = []
     if WAVE_TYPES[index] is not None:
-        # Held on the screen from x 592, y 32 (where the ground shows); units come from the left
+        # Held on the screen from x 592, tile row 2 (the ground shows); units come from the left
         # and right at the ground's row and from the top, six in all, with 2 health each.
         triggers.append(trigger(0, (640, 0, 720, GROUND), (37, 2, 13, 13, 40, 46, 6, 2)))
     if level['timer'] is not None:

@@ -86,9 +86,7 @@ final class Emulator {
 
   /** The screen's private tick: the help screen's first line. */
   static int tick(GameScreen screen) throws Exception {
-    java.lang.reflect.Field field = GameScreen.class.getDeclaredField("tick");
-    field.setAccessible(true);
-    return field.getInt(screen);
+    return field(GameScreen.class, "tick").getInt(screen);
   }
 
   /** Goes back to the menu, at item 1, from play or from the menu. */
