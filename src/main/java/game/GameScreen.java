@@ -191,8 +191,8 @@ public final class GameScreen extends FullCanvas
       case 0:
         state = 4;
         clearKeys();
-        // startTime is set when play is paused. This adds the time spent in the pause menu to
-        // StageManager's lastSecondMillis.
+        // startTime is set when play is paused or the screen is hidden. This adds the time spent
+        // in the pause menu to StageManager's lastSecondMillis.
         long elapsed = System.currentTimeMillis() - startTime;
         StageManager.getInstance().lastSecondMillis += elapsed;
       }
@@ -1051,6 +1051,7 @@ public final class GameScreen extends FullCanvas
       menuMin = 0;
       state = 2;
       clearKeys();
+      startTime = System.currentTimeMillis();
     }
   }
 

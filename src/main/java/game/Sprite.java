@@ -138,7 +138,7 @@ public class Sprite {
 		flags = newFlags;
 		int tmpIdx; // Temporary index
 		// Check if index is in valid range
-		if ((tmpIdx = (flags & 0x0000FFFF)) >= 0 && tmpIdx <= sheet.frameCount()) {
+		if ((tmpIdx = (flags & 0x0000FFFF)) >= 0 && tmpIdx < sheet.frameCount()) {
 			// Set boxes, mirrored when flipped
 			if ((flags & 0x80000000) == 0) { // No horizontal flipping
 				hitLeft = sheet.offsetLeft[tmpIdx];

@@ -80,12 +80,14 @@ public final class StageManager
             if (counters[10] >= 4 || (counters[10] > 0 && tick % 50 != 0)) {
                 return;
             }
-            // This rotates through directions 2 to 5 until one wave spawns. It only ends if some
-            // direction count is nonzero and spawn finds a free pooled sprite and actor slot.
+            // This rotates through directions 2 to 5 until one wave spawns, each at most once per
+            // call. With no direction count or no free pooled sprite or actor slot, a later tick
+            // tries again.
+            int tries = 0;
             do {
                 scanIndex++;
                 scanIndex %= 4;
-            } while (!trySpawnWave(counters, candidates[scanIndex]));
+            } while (!trySpawnWave(counters, candidates[scanIndex]) && ++tries < 4);
         } else if (counters[9] <= 0) {
             view.clearTarget();
         }

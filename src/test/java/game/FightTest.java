@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** What happens inside a level, on the shipped levels, from the keys to the result. */
 public class FightTest {
@@ -206,6 +210,18 @@ public class FightTest {
     Emulator.press(screen, 53);
     assertEquals(4, screen.state);
     assertTrue(world().lastSecondMillis >= before + 1500);
+
+    // Leaving the screen during play drops to the same menu; only the time away is kept off.
+    Thread.sleep(3000);
+    before = world().lastSecondMillis;
+    long hiddenAt = System.currentTimeMillis();
+    Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    display.setCurrent(new Form(""));
+    assertTrue(Emulator.until(() -> screen.state == 2, 5));
+    display.setCurrent(screen);
+    Emulator.press(screen, 53);
+    assertEquals(4, screen.state);
+    assertTrue(world().lastSecondMillis <= before + 1000 + System.currentTimeMillis() - hiddenAt);
   }
 
   @Test
