@@ -7,7 +7,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends FullCanvas
   implements Runnable
@@ -61,7 +60,7 @@ public final class GameScreen extends FullCanvas
 
   private boolean startRequested;
 
-  private boolean hasSavedGame;
+  private boolean stageLoaded;
 
   private long startTime;
 
@@ -179,7 +178,7 @@ public final class GameScreen extends FullCanvas
         clearKeys();
         break;
       case 7:
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
         return true;
       case 4:
         state = 11;
@@ -203,7 +202,7 @@ public final class GameScreen extends FullCanvas
   {
     frameCount += 1;
     painting = true;
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     try {
       switch (state)
       {
@@ -249,7 +248,7 @@ public final class GameScreen extends FullCanvas
         if (GameMIDlet.isReady()) {
           currentLevel = 0;
           tick = 0;
-          hasSavedGame = false;
+          stageLoaded = false;
           // The menu from the title screen starts at item 1, so "return to game" is skipped until
           // play is paused.
           menuMin = 1;
@@ -307,14 +306,14 @@ public final class GameScreen extends FullCanvas
         else {
           drawText(g, "下一页", 5, 188, 20);
         }drawText(g, "返回", 142, 188, 20);
-        int lefts = pollKey();
-        if (lefts == 262144) {
+        int key = pollKey();
+        if (key == 262144) {
           tick += 12;
           clearKeys();
           if (tick > 15)
             tick = 0; 
         }
-        else if (lefts == 524288) {
+        else if (key == 524288) {
           tick = 0;
           state = 2;
           text = null;
@@ -414,7 +413,7 @@ public final class GameScreen extends FullCanvas
       case 12:
         clearScreen(g, 0);
         g.setColor(217, 193, 76);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         drawTextPage(g, text, font, 20, 30, 120, 18, tick);
         switch (subState) {
         case 0:
@@ -695,7 +694,6 @@ public final class GameScreen extends FullCanvas
     int viewH = 212992;
     int px = StageManager.getInstance().getPlayer().posX;
     int py = StageManager.getInstance().getPlayer().posY;
-    int vx = 0; int vy = 0;
     if (!hasTarget) {
       targetX = (px - viewW / 2);
       targetY = (py - viewH * 3 / 4);
@@ -721,13 +719,13 @@ public final class GameScreen extends FullCanvas
     }
     if (camY < targetY) {
       if (targetY - camY > 10240)
-        camVelY = Math.min(10240, 15360);
+        camVelY = 10240;
       else
         camY = targetY;
     }
     else if (camY > targetY) {
       if (camY - targetY > 10240)
-        camVelY = Math.max(-10240, -15360);
+        camVelY = -10240;
       else {
         camY = targetY;
       }
@@ -856,19 +854,19 @@ public final class GameScreen extends FullCanvas
     {
     case 0:
       Stage.beginLoading();
-      // hasSavedGame means a stage is already in memory. It is disposed and reloaded only when a
+      // stageLoaded means a stage is already in memory. It is disposed and reloaded only when a
       // different level is requested.
-      if ((hasSavedGame) && (StageManager.stageId != toLevel))
+      if ((stageLoaded) && (StageManager.stageId != toLevel))
         StageManager.dispose();
       break;
     case 1:
-      if ((!hasSavedGame) || (StageManager.stageId != toLevel))
+      if ((!stageLoaded) || (StageManager.stageId != toLevel))
       {
         StageManager.load(this, toLevel);
       }
       break;
     case 2:
-      if ((hasSavedGame) && (StageManager.stageId != toLevel)) {
+      if ((stageLoaded) && (StageManager.stageId != toLevel)) {
         Stage.reloadResources();
       }
       break;
@@ -879,7 +877,7 @@ public final class GameScreen extends FullCanvas
       updateCameraTarget();
       break;
     case 5:
-      hasSavedGame = true;
+      stageLoaded = true;
       startRequested = true;
       PlayerCharacter.resetSlots();
     }
@@ -887,25 +885,25 @@ public final class GameScreen extends FullCanvas
     tick += 1;
   }
 
-  public final void drawPattern(Graphics g, int color1, int color2)
+  public final void drawPattern(Graphics g, int rgb, int alpha)
   {
-    // Builds a 4444 ARGB pixel whose top nibble is alpha, so color2 is the opacity from 0 (clear)
-    // to 15 (solid) and color1 is the RGB part. color2 must stay within 0..15, because 16 shifts
-    // past the short and gives alpha 0.
-    int color = color1 | color2 << 12;
+    // Builds a 4444 ARGB pixel: alpha is the top nibble, the opacity from 0 (clear) to 15
+    // (solid), and rgb is the RGB part. alpha must stay within 0..15, because 16 shifts past the
+    // short and gives alpha 0.
+    int color = rgb | alpha << 12;
     for (int i = 0; i < rowBuffer.length; i++) {
       rowBuffer[i] = (short)color;
     }
     DirectGraphics gx = DirectUtils.getDirectGraphics(g);
     for (int i = 0; i < 208; i += 20)
-      gx.drawPixels(rowBuffer, true, 0, 176, 0, i, 176, 20, 0, 4444);
+      gx.drawPixels(rowBuffer, true, 0, 176, 0, i, 176, 20, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 
   public final void run()
   {
     try
     {
-      long time1 = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       Thread t = thread;
       // The loop ends only when stop() clears thread.
       while (t != null) {
@@ -913,15 +911,15 @@ public final class GameScreen extends FullCanvas
           // No repaint is queued while paint is still running. The flag is set at the start of
           // paint and cleared at its end.
           if (!painting) {
-            long time2 = System.currentTimeMillis();
-            long timeUging = time2 - time1;
-            if (timeUging < 100L) {
+            long now = System.currentTimeMillis();
+            long elapsed = now - frameStart;
+            if (elapsed < 100L) {
               // Sleeps 80% of what is left of a 100 ms frame. For example, 30 ms elapsed gives a
               // 56 ms sleep.
-              Thread.sleep((100L - timeUging) * 4L / 5L);
+              Thread.sleep((100L - elapsed) * 4L / 5L);
             }
             repaint();
-            time1 = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
           }
         }
         t = thread;
@@ -934,41 +932,41 @@ public final class GameScreen extends FullCanvas
     switch (keyCode) {
     case -3:
     case 2:
-    case 52:
+    case KEY_NUM4:
       return 1;
     case -4:
     case 5:
-    case 54:
+    case KEY_NUM6:
       return 2;
     case -5:
-    case 53:
+    case KEY_NUM5:
       return 16;
     case -1:
     case 1:
-    case 50:
+    case KEY_NUM2:
       // Up and down map to different bits during play (state 4) than in menus.
       if (this.state == 4)
         return 64;
       return 4;
     case -2:
     case 6:
-    case 56:
+    case KEY_NUM8:
       if (this.state == 4)
         return 512;
       return 8;
-    case 55:
+    case KEY_NUM7:
       return 256;
-    case 57:
+    case KEY_NUM9:
       return 1024;
-    case 42:
+    case KEY_STAR:
       return 2048;
-    case 48:
+    case KEY_NUM0:
       return 8192;
-    case 35:
+    case KEY_POUND:
       return 4096;
-    case 51:
+    case KEY_NUM3:
       return 128;
-    case 49:
+    case KEY_NUM1:
       return 32;
     case -6:
       return 262144;
@@ -988,7 +986,6 @@ public final class GameScreen extends FullCanvas
       menuMin = 0;
       clearKeys();
       startTime = System.currentTimeMillis();
-      clearKeys();
       return;
     }
     keyState = mapKeyCode(keyCode);
