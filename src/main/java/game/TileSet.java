@@ -14,7 +14,7 @@ public final class TileSet {
 	 * exceed this. For example, 64 x 64 = 4096.
 	 */
 	public static int bufferSize = 4096;
-	private int layerCount; // Number of palettes
+	private int paletteCount; // Number of palettes
 	private int rowBytes; // Width of tile sheet in bytes
 	private int rowCount; // Height of tile sheet in rows
 	private short tileCount; // Number of tiles the tileset object holds
@@ -56,25 +56,24 @@ public final class TileSet {
 		int rot = tile;
 		tile &= 0x00000FFF; // Lower 12 bits are the tile index
 		// Load pixels into buffer
-		int paletteCenter = tilePalette[tile] << 4; // Offset of the tile's 16-colour palette block
-		short indicator = (short) alpha;
-		short alphaBits = (short) (indicator << 12); // Alpha in the top 4 bits
+		int paletteBase = tilePalette[tile] << 4; // Offset of the tile's 16-colour palette block
+		short alphaBits = (short) (alpha << 12); // Alpha in the top 4 bits
 		// An even x is held in the high nibble and an odd x in the low nibble. An odd tileX starts
 		// halfway through a byte, and an odd remainder ends halfway through one. For example,
 		// tileX 3 and width 4 give pixel 3 from the low nibble of byte 1, pixels 4-5 from byte 2,
 		// and pixel 6 from the high nibble of byte 3.
 		int startExtra = tileX[tile] % 2 == 1? 1 : 0;
 		int endExtra = (tileWidth[tile] - (tileX[tile] % 2)) % 2 == 1? 1 : 0;
-		int dataFrom = tileWidth[tile] / 2;
-		int dataTo = tileX[tile] / 2;
+		int byteEnd = tileWidth[tile] / 2;
+		int byteStart = tileX[tile] / 2;
 		if (startExtra==1 && endExtra==0)
-			dataFrom++;
+			byteEnd++;
 		for(int j = tileY[tile]; j < tileY[tile] + tileHeight[tile]; j++) {
 		    
 		    int i=0;
 		    if (startExtra==1) {
-		    	pixelBuffer[buffIndex] = palettes[paletteIndex][paletteCenter
-			       + (pixelData[j * rowBytes + dataTo] & 0x0F)];
+		    	pixelBuffer[buffIndex] = palettes[paletteIndex][paletteBase
+			       + (pixelData[j * rowBytes + byteStart] & 0x0F)];
 			    // Colour value 0 gets no alpha and stays fully transparent.
 			    if (pixelBuffer[buffIndex] != 0)
 			    	pixelBuffer[buffIndex] |= alphaBits;
@@ -82,14 +81,14 @@ public final class TileSet {
 			    i++;
 			}
 		    
-			for( ; i < dataFrom; i ++) {
-				byte b = pixelData[j * rowBytes + i + dataTo];
-				pixelBuffer[buffIndex] = palettes[paletteIndex][paletteCenter
+			for( ; i < byteEnd; i ++) {
+				byte b = pixelData[j * rowBytes + i + byteStart];
+				pixelBuffer[buffIndex] = palettes[paletteIndex][paletteBase
 				                                              + ((b >> 4) & 0x0F)];
 				if (pixelBuffer[buffIndex] != 0)
 					pixelBuffer[buffIndex] |= alphaBits;
 				buffIndex++;
-				pixelBuffer[buffIndex] = palettes[paletteIndex][paletteCenter
+				pixelBuffer[buffIndex] = palettes[paletteIndex][paletteBase
 				                                              + (b & 0x0F)];
 				if (pixelBuffer[buffIndex] != 0)
 					pixelBuffer[buffIndex] |= alphaBits;
@@ -97,8 +96,8 @@ public final class TileSet {
 			}
 			
 			if (endExtra==1) {
-			    pixelBuffer[buffIndex] = palettes[paletteIndex][paletteCenter
-				   + ((pixelData[j * rowBytes + i + dataTo] >> 4) & 0x0F)];
+			    pixelBuffer[buffIndex] = palettes[paletteIndex][paletteBase
+				   + ((pixelData[j * rowBytes + i + byteStart] >> 4) & 0x0F)];
 			    if (pixelBuffer[buffIndex] != 0)
 			    	pixelBuffer[buffIndex] |= alphaBits;
 			    buffIndex++;
@@ -167,7 +166,7 @@ public final class TileSet {
 		tileHeight = null;
 		tilePalette = null;
 		pixelData = null;
-		for (int i = 0; i < layerCount; i++)
+		for (int i = 0; i < paletteCount; i++)
 			palettes[i] = null;
 		palettes = null;
 	}
@@ -182,9 +181,9 @@ public final class TileSet {
 		return tileHeight[index];
 	}
 	
-	// Get layer count
-	public final int getLayerCount() {
-		return layerCount;
+	// Get palette count
+	public final int getPaletteCount() {
+		return paletteCount;
 	}
 	
 	// Mark tileset as used
@@ -228,25 +227,25 @@ public final class TileSet {
 				tileSet.tileY[i] = GameMIDlet.readShort(in);
 
 				// Subimage dimensions
-				tileSet.tileWidth[i] = (short) GameMIDlet.readByte(in);
+				tileSet.tileWidth[i] = GameMIDlet.readByte(in);
 				// readByte is signed, so -56 is corrected to 200; the range is 0-255.
 				if (tileSet.tileWidth[i] < 0)
 					tileSet.tileWidth[i] += 0x100;
-				tileSet.tileHeight[i] = (short) GameMIDlet.readByte(in);
+				tileSet.tileHeight[i] = GameMIDlet.readByte(in);
 				if (tileSet.tileHeight[i] < 0)
 					tileSet.tileHeight[i] += 0x100;
 			}
 
 			// Read palette count
-			tileSet.layerCount = GameMIDlet.readByte(in);
+			tileSet.paletteCount = GameMIDlet.readByte(in);
 
 			// Read number of 16-colour blocks per palette
 			byte colorCount = GameMIDlet.readByte(in);
 			// Each palette holds 16 colours per block read here.
-			tileSet.palettes = new short[tileSet.layerCount][colorCount << 4];
+			tileSet.palettes = new short[tileSet.paletteCount][colorCount << 4];
 
 			// Read palettes
-			for (int i = 0; i < tileSet.layerCount; i++)
+			for (int i = 0; i < tileSet.paletteCount; i++)
 				for (int ii = 0; ii < (colorCount << 4); ii++)
 					// Read palette colour
 					tileSet.palettes[i][ii] = GameMIDlet.readShort(in);
