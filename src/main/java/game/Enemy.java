@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy extends Sprite {
     int timer;
     boolean launched;
-    int type;
-    int width;
-    int height;
+    int targetMap;
+    int targetX;
+    int targetY;
     int health;
     int maxHealth;
 
-    public Enemy(int typeId, Stage factory) {
-        super(typeId, factory);
+    public Enemy(int typeId, Stage stage) {
+        super(typeId, stage);
     }
 
     protected final boolean initFromData(byte[] data) {
@@ -31,16 +31,16 @@ public final class Enemy extends Sprite {
                 break;
             case 11:
                 timer = data[7];
-                type = data[8];
-                width = data[9];
-                height = data[10];
+                targetMap = data[8];
+                targetX = data[9];
+                targetY = data[10];
                 // 符号なしバイトとして扱う
-                if (width < 0) {
+                if (targetX < 0) {
                     // A stored byte of -56 becomes 200.
-                    width += 256;
+                    targetX += 256;
                 }
-                if (height < 0) {
-                    height += 256;
+                if (targetY < 0) {
+                    targetY += 256;
                 }
                 break;
             case 13:
@@ -94,14 +94,14 @@ public final class Enemy extends Sprite {
                 break;
             case 9:
                 if (isAnimFinished()) {
-                    refreshAnim();
+                    despawn();
                 }
                 break;
             case 10:
                 if (onGround && spriteIndex > 0) {
                     if (launched) {
                         if (frameSkip == 1) {
-                            refreshAnim();
+                            despawn();
                         }
                     } else if (overlaps(world.getPlayer(), 0)) {
                         int[] damages = { 5, 10, 20 };
@@ -110,7 +110,7 @@ public final class Enemy extends Sprite {
                         world.getPlayer().applyDamage(damages[spriteIndex - 1]);
                         frameSkip = 10;
                         launched = true;
-                        // A timer of -1 makes refreshAnim destroy this trap rather than release
+                        // A timer of -1 makes despawn destroy this trap rather than release
                         // it, so it is used only once.
                         timer = -1;
                         GameMIDlet.playSound(7, 0, 200);
@@ -118,26 +118,26 @@ public final class Enemy extends Sprite {
                 }
                 break;
             case 11:
-                // A timer or type of 100 turns the pickup off, and a timer of 100 also hides its
-                // frame.
-                if (overlaps(world.getPlayer(), 0) && timer != 100 && type != 100) {
-                    world.getPlayer().setPending(type, width, height);
+                // A timer or target map of 100 turns the door off, and a timer of 100 also hides
+                // its frame.
+                if (overlaps(world.getPlayer(), 0) && timer != 100 && targetMap != 100) {
+                    world.getPlayer().setPending(targetMap, targetX, targetY);
                 }
                 break;
             case 12:
                 if (speedX < 0) {
                     if (posX < scene.getCamX() || hitWallLeft()) {
-                        refreshAnim();
+                        despawn();
                     }
                 } else if (posX > scene.getCamX() + 180224 || hitWallRight()) {
-                    refreshAnim();
+                    despawn();
                 }
                 resolveCollisions();
                 return;
             case 13:
                 if (overlaps(world.getPlayer(), 0)) {
                     applyFlags(1 | flipBits);
-                    // Zero health makes refreshAnim destroy rather than release this sprite.
+                    // Zero health makes despawn destroy rather than release this sprite.
                     health = 0;
                 }
                 break;
@@ -147,7 +147,7 @@ public final class Enemy extends Sprite {
     protected final boolean blocksOthers() {
         switch (typeId) {
             case 12:
-                refreshAnim();
+                despawn();
                 spawnChild();
                 break;
         }
@@ -204,26 +204,26 @@ public final class Enemy extends Sprite {
         return false;
     }
 
-    public final void refreshAnim() {
+    public final void despawn() {
         switch (typeId) {
             case 7:
             case 13:
                 if (health <= 0) {
-                    world.removeSprite(animId);
+                    world.removeSprite(actorIndex);
                 } else {
-                    world.releaseSprite(animId);
+                    world.releaseSprite(actorIndex);
                 }
                 break;
             case 9:
             case 12:
             case 11:
-                world.releaseSprite(animId);
+                world.releaseSprite(actorIndex);
                 break;
             case 10:
                 if (timer < 0) {
-                    world.removeSprite(animId);
+                    world.removeSprite(actorIndex);
                 } else {
-                    world.releaseSprite(animId);
+                    world.releaseSprite(actorIndex);
                 }
                 break;
         }

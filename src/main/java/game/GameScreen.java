@@ -879,7 +879,7 @@ public final class GameScreen extends FullCanvas
     case 5:
       stageLoaded = true;
       startRequested = true;
-      PlayerCharacter.resetSlots();
+      PlayerCharacter.resetPlaces();
     }
 
     tick += 1;

@@ -10,7 +10,7 @@ public final class Gameplay extends Hero {
   public int score, maxScore, totalScore;
   
   private int stallTicks;
-  private int retryCount, subCount;
+  private int airMoves, subCount;
   private int lastState, returnState;
   private boolean inSpecialPhase;
   
@@ -28,7 +28,7 @@ public final class Gameplay extends Hero {
   private int stuckCount;
   
   /**
-   * Keys 0x80, 0x20 and 0x10 (direction 1, direction 2 and spawn) are not queued while in state 0.
+   * Keys 0x80, 0x20 and 0x10 (direction 1, direction 2 and attack) are not queued while in state 0.
    * Other keys always are.
    */
   public final void queueKey(int key) {
@@ -79,7 +79,7 @@ public final class Gameplay extends Hero {
     
     health = 20;
     stuckCount = 0;
-    retryCount = 0;
+    airMoves = 0;
     stallTicks = 0;
     frameSkip = 0;
     initialized = true;
@@ -96,7 +96,7 @@ public final class Gameplay extends Hero {
     // -1 marks the life drain timer as not started. onTick arms it on the first stage 8 tick.
     lastTickTime = -1;
     
-    for (int i = 0; i < 10; i++) scoreTable[0][0] = 10;
+    scoreTable[0][0] = 10;
     
     return true;
   }
@@ -122,12 +122,12 @@ public final class Gameplay extends Hero {
     // The ground flag is sampled before landOnFloor updates it, so landing and walking off an edge
     // are seen as transitions. Landing resets the move unless state is 5, the hit reaction set by
     // tryLand and canHit.
-    boolean onGround = this.onGround;
+    boolean wasOnGround = this.onGround;
     if (landOnFloor()) {
-      if (!onGround && this.state != 5) resetState();
+      if (!wasOnGround && this.state != 5) resetState();
     } else {
       // Walked off a ledge: start falling in state 4 with a downward speed of 10 << 10.
-      if (onGround) {
+      if (wasOnGround) {
         setGravity(5120);
         this.speedY = 10240;
         this.speedX = 0;
@@ -138,22 +138,23 @@ public final class Gameplay extends Hero {
     
     // Keeps the hitbox inside the camera window. 180224 is 176 << 10, so the window is 176 pixels
     // wide, and the hit edges are pixel offsets shifted into the same units.
-    int l = scene.getCamX();
-    int r = scene.getCamX() + 180224;
+    int viewLeft = scene.getCamX();
+    int viewRight = scene.getCamX() + 180224;
     
-    int rl = posX + (hitLeft << 10);
-    int rr = posX + (hitRight << 10);
+    int left = posX + (hitLeft << 10);
+    int right = posX + (hitRight << 10);
         
-    if (rl < l) {
-      posX = l - (hitLeft << 10);
-    } else if (rr > r) {
-        posX = r - (hitRight << 10);
+    if (left < viewLeft) {
+      posX = viewLeft - (hitLeft << 10);
+    } else if (right > viewRight) {
+        posX = viewRight - (hitRight << 10);
     }
   }
   
   public final void onTick() {
-    // While suspended, only a grounded fighter with camera state 4 acts. In idle state 0 it resets
-    // the camera. In any other state it waits for the animation to end and then stands.
+    // While time is up, only a grounded fighter on the play screen (state 4) acts. In idle state 0
+    // it shows the time-up screen. In any other state it waits for the animation to end and then
+    // stands.
     if (world.isTimeUp()) {
       if (!onGround || scene.state != 4) return;
       if (spriteIndex == 0) {
@@ -172,14 +173,14 @@ public final class Gameplay extends Hero {
     processInput();
     
     // stuckCount counts ticks spent with a finished animation. It restarts whenever an animation
-    // is still running, so the updateState2 timeouts measure time after a move ends.
+    // is still running, so the updateAfterMove timeouts measure time after a move ends.
     if (isAnimFinished()) {
-      updateState2();
+      updateAfterMove();
     } else {
       this.stuckCount = 0;
     }
     
-    // A pending respawn is honoured only by the input handled in this tick.
+    // A pending warp is honoured only by the input handled in this tick.
     this.hasPending = false;
     
     if (StageManager.stageId == 8) {
@@ -205,7 +206,7 @@ public final class Gameplay extends Hero {
   private void resetState() {
     applyFlags(0 | flipBits);
     clearKeyQueue();
-    retryCount = 0;
+    airMoves = 0;
     speedX = 0;
     inSpecialPhase = false;
     subCount = 0;
@@ -236,7 +237,7 @@ public final class Gameplay extends Hero {
       state = 0;
     } else {
 
-      groundCheckA();
+      stopAtEdge();
       switch (spriteIndex) {
         case 0:
         case 1:
@@ -268,7 +269,7 @@ public final class Gameplay extends Hero {
         case 12:
           updateState();
           return;
-        // Wind-up state: when it ends, it enters returnState, which handleSlide or handleSpawn set
+        // Wind-up state: when it ends, it enters returnState, which handleSlide or handleAttack set
         // before entering it.
         case 13:
           if (isAnimFinished()) {
@@ -306,7 +307,7 @@ public final class Gameplay extends Hero {
           }
           return;
         // Continues to 26 only while the hit chain allows it. A broken chain leaves the fighter in
-        // 25 until updateState2 drops it to standing.
+        // 25 until updateAfterMove drops it to standing.
         case 25:
           if (canTransitionTo(26)) {
             if (isAnimFinished()) {
@@ -455,7 +456,7 @@ public final class Gameplay extends Hero {
       handleRotateRight();
       return;
     case 16:
-      handleSpawn();
+      handleAttack();
       return;
     case 32:
       handleDirection(2);
@@ -476,7 +477,7 @@ public final class Gameplay extends Hero {
       handleSlide();
       return;
     case 8192:
-      handleSoftDrop();
+      handleSpecialMove();
       return;
     // No recognised key: stallTicks counts these ticks for handleDrop, and state 1 stops dead and
     // returns to standing.
@@ -496,7 +497,7 @@ public final class Gameplay extends Hero {
   /**
    * Runs on each tick after a move's animation has finished.
    */
-  private void updateState2() {
+  private void updateAfterMove() {
     switch (spriteIndex) {
     case 0:
       score = 0; 
@@ -560,14 +561,14 @@ public final class Gameplay extends Hero {
   }
   
   /**
-   * When flipped, key 1 walks with negative speed jumpHeights[typeId]. Otherwise it only turns to
+   * When flipped, key 1 walks with negative speed walkSpeeds[typeId]. Otherwise it only turns to
    * the flipped facing and stops.
    */
   private void handleRotateLeft() {
     if (!this.onGround) return;
     if (flipped) {
       if (spriteIndex == 0) {
-        speedX = -jumpHeights[typeId];
+        speedX = -walkSpeeds[typeId];
         applyFlags(0x80000001);
       }
     } else {
@@ -585,7 +586,7 @@ public final class Gameplay extends Hero {
       applyFlags(0);
     } else {
       if (spriteIndex == 0) {
-        speedX = jumpHeights[typeId];
+        speedX = walkSpeeds[typeId];
         applyFlags(1);
       }
     }
@@ -625,8 +626,8 @@ public final class Gameplay extends Hero {
           }
           velX = old;
         } else {
-          // retryCount limits wall actions to six until resetState clears it on landing.
-          if ((this.retryCount++) < 6) {
+          // airMoves limits wall actions to six until resetState clears it on landing.
+          if ((this.airMoves++) < 6) {
             this.inSpecialPhase = false;
             this.subCount = 0;
             setGravity(5120);
@@ -643,7 +644,7 @@ public final class Gameplay extends Hero {
             speedY = -15360;
             speedX = 4096;
             applyFlags(0x8000001F);
-          } else if ((retryCount++) < 6) {
+          } else if ((airMoves++) < 6) {
             setGravity(0);
             speedY = 0;
             speedX = 0;
@@ -658,7 +659,7 @@ public final class Gameplay extends Hero {
             speedY = -15360;
             speedX = 4096;
             applyFlags(0x8000001F);
-          } else if ((retryCount++) < 6) {
+          } else if ((airMoves++) < 6) {
             setGravity(0);
             speedY = 0;
             speedX = 0;
@@ -685,7 +686,7 @@ public final class Gameplay extends Hero {
         break;
       case 3:
         if (flipped) {
-          if ((retryCount++) < 6) {
+          if ((airMoves++) < 6) {
             inSpecialPhase = false;
             subCount = 0;
             
@@ -716,7 +717,7 @@ public final class Gameplay extends Hero {
             speedY = -15360;
             speedX = -4096;
             applyFlags(0x1F);
-          } else if ((retryCount++) < 6) {
+          } else if ((airMoves++) < 6) {
             setGravity(0);
             speedY = 0;
             speedX = 0;
@@ -731,7 +732,7 @@ public final class Gameplay extends Hero {
             speedY = -15360;
             speedX = -4096;
             applyFlags(0x1F);
-          } else if ((retryCount++) < 6) {
+          } else if ((airMoves++) < 6) {
             setGravity(0);
             speedY = 0;
             speedX = 0;
@@ -742,8 +743,8 @@ public final class Gameplay extends Hero {
       }
       break;
     case 3:
-      // A pending respawn takes priority over direction 3. It hands the position to Player and
-      // clears the camera and every queued key.
+      // A pending warp takes priority over direction 3. It hands the position to the StageManager
+      // and clears the key state and every queued key.
       if (hasPending) {
         world.warpTo(pendingZ, pendingX, pendingY);
         scene.clearKeyState();
@@ -761,7 +762,7 @@ public final class Gameplay extends Hero {
         }
         break;
       case 29:
-        if (canTransitionTo(30) && (retryCount++) < 6) {
+        if (canTransitionTo(30) && (airMoves++) < 6) {
           setGravity(0);
           speedY = 0;
           speedX = 0;
@@ -771,7 +772,7 @@ public final class Gameplay extends Hero {
       default:
         break outer;
       }
-      if ((retryCount++) < 6) {
+      if ((airMoves++) < 6) {
         setGravity(0);
         this.speedY = 0;
         this.speedX = 0;
@@ -828,7 +829,7 @@ public final class Gameplay extends Hero {
     if (prevState != spriteIndex) popKey();
   }
   
-  private void handleSoftDrop() {
+  private void handleSpecialMove() {
     // Costs 2 health and requires more than 2, so this never empties health.
     if (this.onGround && health > 2) {
       health -= 2;
@@ -866,7 +867,7 @@ public final class Gameplay extends Hero {
     if (prevState != spriteIndex) popKey();
   }
   
-  private void handleSpawn() {
+  private void handleAttack() {
     int prevState = spriteIndex;
     switch (spriteIndex) {
     case 0:
@@ -966,8 +967,8 @@ public final class Gameplay extends Hero {
   
   /**
    * Called when this fighter's move connects: it records the state for canTransitionTo, adds 1 to
-   * the score and plays sound 1. States 36 and 37 return true at once without resetPosition. State
-   * 25 skips resetPosition, and wall states 27 to 30 freeze in place.
+   * the score and plays sound 1. States 36 and 37 return true at once without spawnSpark. State 25
+   * skips spawnSpark, and wall states 27 to 30 freeze in place.
    */
   protected final boolean blocksOthers() {
     this.lastState = spriteIndex;
@@ -991,7 +992,7 @@ public final class Gameplay extends Hero {
       setGravity(0);
       break;
     }
-    if (allow) drawShadow();
+    if (allow) spawnSpark();
     return false;
   }
     
@@ -1000,27 +1001,27 @@ public final class Gameplay extends Hero {
     // tables, or a negative value for no hit.
     if (hero.state == 5) return false;
 
-    int[] checkArr = new int[3];
-    int flags = hero.findTarget(this, checkArr);
-    if (checkArr[0] >= 0) {
-        this.selectedIndex = checkArr[0];
+    int[] reaction = new int[3];
+    int flags = hero.findTarget(this, reaction);
+    if (reaction[0] >= 0) {
+        this.selectedIndex = reaction[0];
         applyFlags(flags | flipBits);
         // ((flipBits ^ 0x80000000) >> 31) | 1 is +1 when the facing bit is set and -1 when it is
         // clear. For example, 0x80000000 ^ 0x80000000 is 0, 0 >> 31 is 0, and 0 | 1 is 1.
-        posX += Hero.jumpOffsets[checkArr[0]] * (((flipBits ^ 0x80000000) >> 31) | 1);
-        posY += Hero.fallOffsets[checkArr[0]];
-        speedX = Hero.moveSpeeds[checkArr[0]] * (((flipBits ^ 0x80000000) >> 31) | 1);
-        speedY = Hero.moveSpeedsAlt[checkArr[0]];
-        accelX = Hero.accelerations[checkArr[0]] * (((flipBits ^ 0x80000000) >> 31) | 1);
-        accelY = Hero.maxSpeeds[checkArr[0]];
-        this.onGround = Hero.gravityFlags[checkArr[0]];
+        posX += Hero.reactionOffsetX[reaction[0]] * (((flipBits ^ 0x80000000) >> 31) | 1);
+        posY += Hero.reactionOffsetY[reaction[0]];
+        speedX = Hero.reactionSpeedX[reaction[0]] * (((flipBits ^ 0x80000000) >> 31) | 1);
+        speedY = Hero.reactionSpeedY[reaction[0]];
+        accelX = Hero.reactionAccelX[reaction[0]] * (((flipBits ^ 0x80000000) >> 31) | 1);
+        accelY = Hero.reactionAccelY[reaction[0]];
+        this.onGround = Hero.reactionOnGround[reaction[0]];
         attackFrame = 0;
         state = 5;
         waitTicks = 0;
 
         applyDamage(hero.getKind());
     }
-    return checkArr[0] >= 0;
+    return reaction[0] >= 0;
   }
   
   protected final boolean canHit(Sprite other) {
@@ -1042,13 +1043,13 @@ public final class Gameplay extends Hero {
         this.selectedIndex = onGround ? 0 : 6;
         // ^ binds tighter than |, so this faces opposite to the other sprite.
         applyFlags(5 | other.flipBits ^ 0x80000000);
-        posX += Hero.jumpOffsets[selectedIndex] * (((flipBits ^ 0x80000000) >> 31) | 1);
-        posY += Hero.fallOffsets[selectedIndex];
-        speedX = Hero.moveSpeeds[selectedIndex] * (((flipBits ^ 0x80000000) >> 31) | 1);
-        speedY = Hero.moveSpeedsAlt[selectedIndex];
-        accelX = Hero.accelerations[selectedIndex] * (((flipBits ^ 0x80000000) >> 31) | 1);
-        accelY = Hero.maxSpeeds[selectedIndex];
-        this.onGround = Hero.gravityFlags[selectedIndex];
+        posX += Hero.reactionOffsetX[selectedIndex] * (((flipBits ^ 0x80000000) >> 31) | 1);
+        posY += Hero.reactionOffsetY[selectedIndex];
+        speedX = Hero.reactionSpeedX[selectedIndex] * (((flipBits ^ 0x80000000) >> 31) | 1);
+        speedY = Hero.reactionSpeedY[selectedIndex];
+        accelX = Hero.reactionAccelX[selectedIndex] * (((flipBits ^ 0x80000000) >> 31) | 1);
+        accelY = Hero.reactionAccelY[selectedIndex];
+        this.onGround = Hero.reactionOnGround[selectedIndex];
         attackFrame = 0;
         state = 5;
         waitTicks = 0;
@@ -1058,7 +1059,7 @@ public final class Gameplay extends Hero {
     return false;
   }
 
-  protected final int findTarget(Hero hero, int[] checkArr) {
+  protected final int findTarget(Hero hero, int[] reaction) {
     switch (spriteIndex) {
       case 5:
       case 6:
@@ -1066,89 +1067,89 @@ public final class Gameplay extends Hero {
       case 8:
       case 9:
       case 10:
-        checkArr[0] = 2;
+        reaction[0] = 2;
         return 9;
       case 14:
         if (hero.onGround) {
-          checkArr[0] = 0;
+          reaction[0] = 0;
         } else {
-          checkArr[0] = 6;
+          reaction[0] = 6;
         }
         return 5;
       case 15:
         if (hero.onGround) {
-          checkArr[0] = 0;
+          reaction[0] = 0;
           return 5;
         }
-        checkArr[0] = 6;
+        reaction[0] = 6;
         return 6;
       case 16:
         if (hero.onGround) {
-          checkArr[0] = 9;
+          reaction[0] = 9;
         } else {
-          checkArr[0] = 6;
+          reaction[0] = 6;
         }
         return 5;
       case 17:
-        checkArr[0] = 1;
+        reaction[0] = 1;
         return 6;
       case 19:
-        checkArr[0] = 2;
+        reaction[0] = 2;
         return 5;
       case 20:
-        checkArr[0] = 3;
+        reaction[0] = 3;
         return 6;
       case 22:
-        checkArr[0] = 4;
+        reaction[0] = 4;
         return 8;
       case 24:
-        checkArr[0] = 2;
+        reaction[0] = 2;
         return 6;
       case 25:
         if (hero.onGround) {
-          checkArr[0] = 11;
+          reaction[0] = 11;
           return 5;
         }
         break;
       case 27:
         if (hero.onGround) {
-          checkArr[0] = 10;
+          reaction[0] = 10;
         } else {
-          checkArr[0] = 7;
+          reaction[0] = 7;
         }
         return 5;
       case 28:
         if (hero.onGround) {
-          checkArr[0] = 10;
+          reaction[0] = 10;
         } else {
-          checkArr[0] = 7;
+          reaction[0] = 7;
         }
         return 6;
       case 29:
         if (hero.onGround) {
-          checkArr[0] = 10;
+          reaction[0] = 10;
         } else {
-          checkArr[0] = 7;
+          reaction[0] = 7;
         }
         return 7;
       case 30:
         if (hero.onGround) {
-          checkArr[0] = 0;
+          reaction[0] = 0;
         } else {
-          checkArr[0] = 7;
+          reaction[0] = 7;
         }
         return 8;
       case 34:
-        checkArr[0] = 8;
+        reaction[0] = 8;
         return 9;
       case 36:
       case 37:
-        checkArr[0] = 2;
+        reaction[0] = 2;
         return 5;
     }
-    // -1 in checkArr[0] tells tryLand that nothing was hit. The returned flags are also -1.
-    checkArr[0] = -1;
-    return checkArr[0];
+    // -1 in reaction[0] tells tryLand that nothing was hit. The returned flags are also -1.
+    reaction[0] = -1;
+    return reaction[0];
   }
   
   public final void addLife(int life) {

@@ -6,25 +6,25 @@ package game;
  */
 public class Hero extends Sprite {
 
-    public static final int[] jumpHeights = {
+    public static final int[] walkSpeeds = {
             0x2000, 0x1800, 0x1800, 0x1800,
             0x2000, 0x1000, 0x1800, 0x1800, 0x1000
     };
-    public static final int[] jumpOffsets        = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,     0,      -0x2000 };
-    public static final int[] fallOffsets        = { 0, -0x2800, -0x2800, 0, -0x7800, 0, 0, 0, 0, 0, 0, 0 };
-    public static final int[] moveSpeeds =
+    public static final int[] reactionOffsetX        = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,     0,      -0x2000 };
+    public static final int[] reactionOffsetY        = { 0, -0x2800, -0x2800, 0, -0x7800, 0, 0, 0, 0, 0, 0, 0 };
+    public static final int[] reactionSpeedX =
             { 0, 0, 0x4000, 0x1555, 0, 0x2000, 0, 0, 0, 0x2000, 0, -0x2800 };
 
-    public static final int[] moveSpeedsAlt =
+    public static final int[] reactionSpeedY =
     { 0, 0, 0, -0x5000, 0x1400, 0, 0x1400, 0, 0x3C00, 0, 0, 0 };
 
-    public static final int[] accelerations =
+    public static final int[] reactionAccelX =
             { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-    public static final int[] maxSpeeds =
+    public static final int[] reactionAccelY =
             { 0, 0xA00, 0x1400, 0x1400, 0x1400, 0x1400, 0x1400, 0, 0x1400, 0, 0, 0 };
 
-    public static final boolean[] gravityFlags =
+    public static final boolean[] reactionOnGround =
             { true, false, false, false, false, false, false, false, false, true, true, true };
 
     protected int state;
@@ -39,8 +39,8 @@ public class Hero extends Sprite {
     protected int auxValue;
     protected int groundTileId;
 
-    public Hero(int typeIdx, Stage sprFactory) {
-        super(typeIdx, sprFactory);
+    public Hero(int typeId, Stage stage) {
+        super(typeId, stage);
     }
 
     /**
@@ -78,17 +78,12 @@ public class Hero extends Sprite {
     protected void onPhysicsStep() { }
 
     /**
-     * Stops horizontal motion and resets gravity when {@link #canJumpN()} reports
+     * Stops horizontal motion and resets gravity when {@link #isBlockedInAir()} reports
      * that the airborne sprite has hit a wall or left the visible range.
      */
-    protected final void groundCheckA() {
-        int idleV = velX;
-        if (canJumpN()) {
-            if (idleV > 0) {
-                speedX = 0;
-            } else {
-                speedX = 0;
-            }
+    protected final void stopAtEdge() {
+        if (isBlockedInAir()) {
+            speedX = 0;
             // 0x1400 is 5.0 in the 10-bit fixed point.
             setGravity(0x1400);
         }
@@ -101,7 +96,7 @@ public class Hero extends Sprite {
     }
 
     protected final boolean canWalk() {
-        // isAlive is true at zero or negative health, so this requires health above zero.
+        // isDead is true at zero or negative health, so this requires health above zero.
         if (!isDead() && state != 5 && state != 8 && state != 6 && spriteIndex != 11 && spriteIndex != 12) {
             return true;
         } else {
@@ -131,7 +126,7 @@ public class Hero extends Sprite {
     }
 
     /** For types above 1, re-applies animation 12 with the top flag bit toggled. */
-    private void maybeFinishAction() {
+    private void flipDownedPose() {
 
         if (typeId > 1 && spriteIndex == 0xC) {
             // ^ binds tighter than |, so this ORs spriteIndex with flipBits after its top bit has
@@ -152,8 +147,8 @@ public class Hero extends Sprite {
                         applyFlags(7 | flipBits);
                         attackFrame = 1;
                     } else if (attackFrame == 1) {
-                        applyFlags(getAttackCode() | flipBits);
-                        maybeFinishAction();
+                        applyFlags(getDownedPose() | flipBits);
+                        flipDownedPose();
                         playHurt();
                     }
                     return;
@@ -182,8 +177,8 @@ public class Hero extends Sprite {
                 } else if (attackFrame == 2) {
                     if (isDead()) { playHurt(); }
                     else { state = 6; recoverTimer = 0; }
-                    applyFlags(getAttackCode() | flipBits);
-                    maybeFinishAction();
+                    applyFlags(getDownedPose() | flipBits);
+                    flipDownedPose();
                     return;
                 }
                 break;
@@ -204,13 +199,13 @@ public class Hero extends Sprite {
                     } else if (attackFrame == 2) {
                         if (isDead()) { playHurt(); }
                         else { state = 6; recoverTimer = 0; }
-                        applyFlags(getAttackCode() | flipBits);
-                        maybeFinishAction();
+                        applyFlags(getDownedPose() | flipBits);
+                        flipDownedPose();
                         return;
                     }
                     break;
                 }
-                groundCheckA();
+                stopAtEdge();
                 if (attackFrame == 1) {
                     applyFlags(9 | flipBits);
                     return;
@@ -233,13 +228,13 @@ public class Hero extends Sprite {
                     } else if (attackFrame == 2) {
                         if (isDead()) { playHurt(); }
                         else { state = 6; recoverTimer = 0; }
-                        applyFlags(getAttackCode() | flipBits);
-                        maybeFinishAction();
+                        applyFlags(getDownedPose() | flipBits);
+                        flipDownedPose();
                         return;
                     }
                     break;
                 }
-                groundCheckA();
+                stopAtEdge();
                 if (attackFrame == 1) {
                     applyFlags(9 | flipBits);
                     return;
@@ -265,8 +260,8 @@ public class Hero extends Sprite {
                     } else if (attackFrame == 2) {
                         if (isDead()) { playHurt(); }
                         else { state = 6; recoverTimer = 0; }
-                        applyFlags(getAttackCode() | flipBits);
-                        maybeFinishAction();
+                        applyFlags(getDownedPose() | flipBits);
+                        flipDownedPose();
                         return;
                     }
                     break;
@@ -290,13 +285,13 @@ public class Hero extends Sprite {
                     } else if (attackFrame == 2) {
                         if (isDead()) { playHurt(); }
                         else { state = 6; recoverTimer = 0; }
-                        applyFlags(getAttackCode() | flipBits);
-                        maybeFinishAction();
+                        applyFlags(getDownedPose() | flipBits);
+                        flipDownedPose();
                         return;
                     }
                     break;
                 }
-                groundCheckA();
+                stopAtEdge();
                 if (attackFrame == 1) {
                     applyFlags(9 | flipBits);
                     return;
@@ -320,8 +315,8 @@ public class Hero extends Sprite {
                     } else if (attackFrame == 2) {
                         if (isDead()) { playHurt(); }
                         else { state = 6; recoverTimer = 0; }
-                        applyFlags(getAttackCode() | flipBits);
-                        maybeFinishAction();
+                        applyFlags(getDownedPose() | flipBits);
+                        flipDownedPose();
                         return;
                     }
                     break;
@@ -338,15 +333,15 @@ public class Hero extends Sprite {
                 // This is a facing sign. When the top bit of flipBits is set, the XOR clears it,
                 // the shift gives 0 and the OR gives +1. When the bit is clear, the shift gives -1
                 // and the OR leaves -1.
-                posX += jumpOffsets[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
-                posY += fallOffsets[3];
+                posX += reactionOffsetX[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                posY += reactionOffsetY[3];
                 // Slot 3 of the tables forms the launch: offsets 0, speedX = ±0x1555 (about 5.33
                 // px/frame), speedY = -0x5000 (20 px/frame upward), accelY = 0x1400, airborne.
-                speedX = moveSpeeds[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
-                speedY = moveSpeedsAlt[3];
-                accelX = accelerations[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
-                accelY = maxSpeeds[3];
-                onGround = gravityFlags[3];
+                speedX = reactionSpeedX[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                speedY = reactionSpeedY[3];
+                accelX = reactionAccelX[3] * ((flipBits ^ 0x80000000) >> 31 | 1);
+                accelY = reactionAccelY[3];
+                onGround = reactionOnGround[3];
                 attackFrame = 0;
                 // The state and action must change together. Otherwise the next call would
                 // re-enter case 7/10.
@@ -363,8 +358,8 @@ public class Hero extends Sprite {
                         attackFrame = 1;
                         return;
                     } else if (attackFrame == 1) {
-                        applyFlags(getAttackCode() | flipBits);
-                        maybeFinishAction();
+                        applyFlags(getDownedPose() | flipBits);
+                        flipDownedPose();
                         playHurt();
                     }
                     return;
@@ -392,16 +387,16 @@ public class Hero extends Sprite {
      * True while airborne in state 5 when a wall is touched or the hit box
      * leaves the visible range that starts at the camera's left edge.
      */
-    protected final boolean canJumpN() {
+    protected final boolean isBlockedInAir() {
         if (state == 5 && !onGround) {
             // hitLeft and hitRight are in pixels. The shift moves them into the 10-bit fixed point
             // of posX.
             int leftEdge = posX + (hitLeft << 10);
             int rightEdge = posX + (hitRight << 10);
-            int worldLeft = scene.getCamX();
+            int viewLeft = scene.getCamX();
             // 180224 = 176 << 10, a 176-pixel-wide range measured from the camera's left edge.
-            int worldR = scene.getCamX() + 180224;
-            if (!hitWallRight() && !clampRight() && !hitWallLeft() && !clampLeft() && leftEdge >= worldLeft && rightEdge <= worldR) {
+            int viewRight = scene.getCamX() + 180224;
+            if (!hitWallRight() && !clampRight() && !hitWallLeft() && !clampLeft() && leftEdge >= viewLeft && rightEdge <= viewRight) {
                 return false;
             }
             return true;
@@ -416,22 +411,22 @@ public class Hero extends Sprite {
     }
 
     /** Animation code 0xC after animations 5, 6, 9 and 10, otherwise 0xB. */
-    protected final int getAttackCode() {
+    protected final int getDownedPose() {
         if (spriteIndex != 5 && spriteIndex != 6 && spriteIndex != 9 && spriteIndex != 10) { return 0xB; }
         return 0xC;
     }
 
-    /** Horizontal offset used by {@link #drawShadow()}; 0 by default. */
+    /** Horizontal offset used by {@link #spawnSpark()}; 0 by default. */
     protected int getDrawX() { return 0; }
 
-    /** Vertical offset used by {@link #drawShadow()}; 0 by default. */
+    /** Vertical offset used by {@link #spawnSpark()}; 0 by default. */
     protected int getDrawY() { return 0; }
 
     /** Returns -1 by default. */
-    protected int findTarget(Hero other, int[] animGroup) { return -1; }
+    protected int findTarget(Hero other, int[] reaction) { return -1; }
 
     /** Spawns a type-9 effect at the sprite position plus the draw offsets. */
-    protected final void drawShadow() {
+    protected final void spawnSpark() {
         Enemy sh;
         if ((sh = (Enemy) world.spawn(9, -1)) != null) {
             sh.spawn(posX + getDrawX(), posY + getDrawY(), 0, 0);
@@ -473,10 +468,10 @@ public class Hero extends Sprite {
         if (velY >= 0 && checkGround()) {
             // The scanned box is narrowed by 2 pixels on each side so an edge overlap does not
             // count as ground.
-            int boxC = (posX >> 10) + (velX >> 10) + hitLeft + 2;
-            int boxE = (posX >> 10) + (velX >> 10) + hitRight - 2;
-            int boxD = posY >> 10;
-            int boxF = (posY >> 10) + (velY >> 10);
+            int left = (posX >> 10) + (velX >> 10) + hitLeft + 2;
+            int right = (posX >> 10) + (velX >> 10) + hitRight - 2;
+            int top = posY >> 10;
+            int bottom = (posY >> 10) + (velY >> 10);
             int verticalReach = 0;
             // When standing still or moving vertically, the scan reaches 10 pixels further down
             // only if the sprite is already on a spring or hazard contact. Walking level always
@@ -487,7 +482,7 @@ public class Hero extends Sprite {
             // The order sets the priority: spring, then hazard, then solid. Short-circuiting skips
             // later scans once one hits. Every scan that misses clears onGround and restores
             // gravity, so the last scan run decides the state.
-            if (scanForSpring(boxC, boxE, boxD - 8, boxF + verticalReach) || scanForHazard(boxC, boxE, boxD - 8, boxF + verticalReach) || scanForSolid(boxC, boxE, boxD, boxF + verticalReach)) {
+            if (scanForSpring(left, right, top - 8, bottom + verticalReach) || scanForHazard(left, right, top - 8, bottom + verticalReach) || scanForSolid(left, right, top, bottom + verticalReach)) {
                 return true;
             }
             return false;
@@ -505,8 +500,8 @@ public class Hero extends Sprite {
         // The column uses the position after this frame's horizontal move.
         int column = (posX >> 10) + (velX >> 10);
         int row = posY >> 10;
-        int tA = tileMap.getTile(column, row);
-        if (tA != groundTileId) { initialized = true; }
+        int tile = tileMap.getTile(column, row);
+        if (tile != groundTileId) { initialized = true; }
         return initialized;
     }
 
@@ -594,7 +589,7 @@ public class Hero extends Sprite {
      */
     protected final boolean seekSlope() {
         if (!onGround) { return false; }
-        int localA = (posX >> 10) + (velX >> 10);
+        int column = (posX >> 10) + (velX >> 10);
         int tileStart = (posX >> 10) + (velX >> 10) + hitLeft;
         int tileEnd = (posX >> 10) + (velX >> 10) + hitRight;
         int probeRow = posY >> 10;
@@ -609,7 +604,7 @@ public class Hero extends Sprite {
                     initialized = false;
                     // The remembered id comes from the sprite's own column, not from the column
                     // that matched. checkGround compares against it.
-                    groundTileId = tileMap.getTile(localA, probeRow + probeY * stepY);
+                    groundTileId = tileMap.getTile(column, probeRow + probeY * stepY);
                     return true;
                 }
             }

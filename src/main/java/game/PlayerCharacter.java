@@ -14,17 +14,17 @@ public final class PlayerCharacter extends Hero {
 	private int prevState;
 	private int bumpCount;
 	private int turnDir;
-	private int waitTicks2;
-	private int slotRow;
-	private int slotCol;
+	private int attackDelay;
+	private int placeRow;
+	private int placeCol;
 	private int pickIndex;
 	private int lastAction;
-	private int idleTicks2;
-	// Places around the player: six columns of three, each holding an animId or -1
-	private static int[][] slots = new int[6][];
+	private int delayTicks;
+	// Places around the player: six rows of three, each holding an actorIndex or -1
+	private static int[][] places = new int[6][];
 
-	public PlayerCharacter(int spriteSlot, Stage factory) {
-		super(spriteSlot, factory);
+	public PlayerCharacter(int typeId, Stage stage) {
+		super(typeId, stage);
 		setFlagBits(3);
 	}
 
@@ -59,8 +59,8 @@ public final class PlayerCharacter extends Hero {
 		frameSkip = 0;
 		pendingAction = 0;
 		waitTicks = 0;
-		slotRow = -1;
-		slotCol = -1;
+		placeRow = -1;
+		placeCol = -1;
 		initialized = true;
 		return true;
 	}
@@ -82,8 +82,8 @@ public final class PlayerCharacter extends Hero {
 		frameSkip = 0;
 		pendingAction = 0;
 		waitTicks = 0;
-		slotRow = -1;
-		slotCol = -1;
+		placeRow = -1;
+		placeCol = -1;
 		initialized = true;
 		onGround = grounded;
 		looping = true;
@@ -105,16 +105,16 @@ public final class PlayerCharacter extends Hero {
 	 * The static initializer must already have created the rows. Afterwards every one of the
 	 * eighteen places is free.
 	 */
-	public static final void resetSlots() {
+	public static final void resetPlaces() {
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 3; j++) {
-				slots[i][j] = -1;
+				places[i][j] = -1;
 			}
 		}
 	}
 
 	public final void onTick() {
-		updateCamera();
+		facePlayer();
 		updateSlot();
 		if (state != 2) {
 			// lastDir is cleared outside state 2. decideAttack only turns the actor when lastDir
@@ -170,11 +170,11 @@ public final class PlayerCharacter extends Hero {
 		}
 		// The old place is released before a new one is claimed. So an actor holds at most one
 		// place and re-claims it every tick.
-		maybeFinishAction();
-		// An actor outside all bands, or unable to walk, holds no place, and checkGround then
+		releasePlace();
+		// An actor outside all bands, or unable to walk, holds no place, and placeDistance then
 		// returns -1.
 		if (slot >= 0 && canWalk()) {
-			setContactFlag(slot);
+			claimPlace(slot);
 		}
 	}
 
@@ -183,26 +183,26 @@ public final class PlayerCharacter extends Hero {
 		pendingAction = 0;
 	}
 
-	private int checkGround() {
+	private int placeDistance() {
 		// -1 means the actor holds no place.
-		if (slotRow < 0 || slotRow >= 6 || slotCol < 0 || slotCol >= 3) {
+		if (placeRow < 0 || placeRow >= 6 || placeCol < 0 || placeCol >= 3) {
 			return -1;
 		}
-		if (slots[slotRow][slotCol] != animId) {
+		if (places[placeRow][placeCol] != actorIndex) {
 			return -1;
 		}
 		// Rows map to distance from the player. Rows 2 and 3 give 0, rows 1 and 4 give 1, rows 0
 		// and 5 give 2.
-		if (slotRow > 2) {
-			return slotRow - 3;
+		if (placeRow > 2) {
+			return placeRow - 3;
 		}
-		return Math.abs(slotRow - 2);
+		return Math.abs(placeRow - 2);
 	}
 
 	private int countOccupied(boolean side, int row) {
 		int count = 0;
 		int end;
-		// This is the inverse of checkGround: true picks the right-hand row (row + 3), false the
+		// This is the inverse of placeDistance: true picks the right-hand row (row + 3), false the
 		// left-hand row (2 - row). For example, distance 1 maps to row 4 or row 1.
 		if (side) {
 			end = row + 3;
@@ -211,21 +211,21 @@ public final class PlayerCharacter extends Hero {
 		}
 		for (int i = 0; i < 3; i++) {
 			// Free places hold -1 and are not counted.
-			if (slots[end][i] > 0) {
+			if (places[end][i] > 0) {
 				count++;
 			}
 		}
 		return count;
 	}
 
-	private void maybeFinishAction() {
-		// The place is freed only while it still holds this actor's animId, and the stored
+	private void releasePlace() {
+		// The place is freed only while it still holds this actor's actorIndex, and the stored
 		// coordinates are then forgotten.
-		if (slotRow >= 0 && slotRow < 6 && slotCol >= 0 && slotCol < 3
-				&& slots[slotRow][slotCol] == animId) {
-			slots[slotRow][slotCol] = -1;
-			slotRow = -1;
-			slotCol = -1;
+		if (placeRow >= 0 && placeRow < 6 && placeCol >= 0 && placeCol < 3
+				&& places[placeRow][placeCol] == actorIndex) {
+			places[placeRow][placeCol] = -1;
+			placeRow = -1;
+			placeCol = -1;
 		}
 	}
 
@@ -247,12 +247,12 @@ public final class PlayerCharacter extends Hero {
 						// facing bit set, so the actor walks left while facing left.
 						applyFlags(-2147483647);
 					}
-					speedX = -jumpHeights[typeId];
+					speedX = -walkSpeeds[typeId];
 				} else if (lastDir == 1) {
 					if (spriteIndex != 1) {
 						applyFlags(1);
 					}
-					speedX = jumpHeights[typeId];
+					speedX = walkSpeeds[typeId];
 				} else if (lastDir == 2 && onGround) {
 					// The drop toward a player far below happens only after more than 10 ticks on
 					// the ground, and only if seekSlope succeeds.
@@ -273,11 +273,11 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 3:
 				if (typeId == 1) {
-					updateStepA();
+					updateAttackType1();
 				} else if (typeId == 2) {
-					updateStepB();
+					updateAttackType2();
 				} else if (typeId == 3) {
-					updateStepC();
+					updateAttackType3();
 				}
 				resolveCollisions();
 				break;
@@ -292,8 +292,8 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 8:
 				if (frameSkip <= 1) {
-					refreshAnim();
-					if (isLateStage()) {
+					despawn();
+					if (isDynamic()) {
 						world.decrementCharges();
 					}
 				}
@@ -301,8 +301,8 @@ public final class PlayerCharacter extends Hero {
 			case 10:
 				// Type 2 shows animation 15 during the first half of the wait while it holds no
 				// place.
-				if (typeId == 2 && pendingAction < waitTicks2 / 2
-						&& checkGround() < 0) {
+				if (typeId == 2 && pendingAction < attackDelay / 2
+						&& placeDistance() < 0) {
 					if (spriteIndex != 15) {
 						applyFlags(15 | flipBits);
 					}
@@ -310,9 +310,9 @@ public final class PlayerCharacter extends Hero {
 					applyFlags(0 | flipBits);
 				}
 				speedX = 0;
-				// With waitTicks2 at 10 the check sees 0 through 11, so the wait ends on the
+				// With attackDelay at 10 the check sees 0 through 11, so the wait ends on the
 				// twelfth tick.
-				if (pendingAction++ > waitTicks2) {
+				if (pendingAction++ > attackDelay) {
 					pendingAction = 0;
 					// pickIndex is set only here, so the cooldown chosen after this attack follows
 					// variant.
@@ -329,13 +329,13 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 13:
 				// turnDir 0 walks left only while facing left, and turnDir 1 walks right only
-				// while facing right. Once updateCamera changes the facing, the walk ends.
+				// while facing right. Once facePlayer changes the facing, the walk ends.
 				if (turnDir == 0) {
 					if (flipped) {
 						if (spriteIndex != 1) {
 							applyFlags(-2147483647);
 						}
-						speedX = -jumpHeights[typeId];
+						speedX = -walkSpeeds[typeId];
 					} else {
 						setState(0);
 					}
@@ -344,7 +344,7 @@ public final class PlayerCharacter extends Hero {
 						if (spriteIndex != 1) {
 							applyFlags(1);
 						}
-						speedX = jumpHeights[typeId];
+						speedX = walkSpeeds[typeId];
 					} else {
 						setState(0);
 					}
@@ -356,8 +356,8 @@ public final class PlayerCharacter extends Hero {
 					// the direction it faced at that moment.
 					applyFlags(1 | flipBits);
 					speedX = flipped
-							? -jumpHeights[typeId]
-							: jumpHeights[typeId];
+							? -walkSpeeds[typeId]
+							: walkSpeeds[typeId];
 				}
 				break;
 		}
@@ -381,7 +381,7 @@ public final class PlayerCharacter extends Hero {
 					// one time in three when the way ahead is clear.
 					if (state == 14) {
 						if (typeId == 2) {
-							waitTicks2 = cooldowns[pickIndex];
+							attackDelay = cooldowns[pickIndex];
 							setState(10);
 						} else if (GameMIDlet.random(3) == 1
 								&& !isBlockedAhead()) {
@@ -389,7 +389,7 @@ public final class PlayerCharacter extends Hero {
 							turnDir = flipped ? 0 : 1;
 							setState(13);
 						} else {
-							waitTicks2 = cooldowns[pickIndex];
+							attackDelay = cooldowns[pickIndex];
 							setState(10);
 						}
 					} else if (state == 10) {
@@ -401,7 +401,7 @@ public final class PlayerCharacter extends Hero {
 						speedX = 0;
 						pendingAction = 0;
 						// A fresh approach waits a fixed 10 ticks rather than a cooldown entry.
-						waitTicks2 = 10;
+						attackDelay = 10;
 						setState(10);
 					}
 				} else if (state == 15) {
@@ -437,7 +437,7 @@ public final class PlayerCharacter extends Hero {
 	}
 
 	private boolean shouldEngage() {
-		int side = checkGround();
+		int side = placeDistance();
 		if (state == 15) {
 			// In state 15 the decision holds until the band differs from the one the actor set out
 			// from.
@@ -495,14 +495,14 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 2:
 				int slot;
-				if ((slot = checkGround()) != 0 && slot != 1) {
+				if ((slot = placeDistance()) != 0 && slot != 1) {
 					// Positions carry 10 fraction bits, so gap is in whole units. For example, 52
 					// units is 53248.
 					int gap = Math.abs(posX - world.getPlayer().posX) >> 10;
 					int leftEdge = posX + (hitLeft << 10);
 					int rightEdge = posX + (hitRight << 10);
 					int camLeft = scene.getCamX();
-					// 180224 is 176 << 10, the view width also used in refreshAnim.
+					// 180224 is 176 << 10, the view width also used in despawn.
 					int camRight = scene.getCamX() + 180224;
 					// Type 2 repositions when too close or when its hitbox crosses a screen edge.
 					// Between 52 and 104 units away it fires (actionType 2). Any farther, it does
@@ -526,7 +526,7 @@ public final class PlayerCharacter extends Hero {
 		return false;
 	}
 
-	private void updateStepA() {
+	private void updateAttackType1() {
 		switch (actionType) {
 			case 0:
 				if (phase == 0) {
@@ -578,7 +578,7 @@ public final class PlayerCharacter extends Hero {
 		}
 	}
 
-	private void updateStepB() {
+	private void updateAttackType2() {
 		switch (actionType) {
 			case 0: // fallthrough
 			case 1:
@@ -600,7 +600,7 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 2: // Projectile attack
 				if (phase == 0) {
-					// createObject may return null. The attack animation still plays without a
+					// spawn may return null. The attack animation still plays without a
 					// bolt.
 					Enemy bolt = (Enemy) world.spawn(12, -1);
 					if (bolt != null) {
@@ -625,7 +625,7 @@ public final class PlayerCharacter extends Hero {
 		}
 	}
 
-	private void updateStepC() {
+	private void updateAttackType3() {
 		switch (actionType) {
 			case 0:
 				if (phase == 0) {
@@ -716,7 +716,7 @@ public final class PlayerCharacter extends Hero {
 	}
 
 	// Turns to face the player while standing
-	private void updateCamera() {
+	private void facePlayer() {
 		// Standing actors turn toward the player except in states 3, 5, 6 and 8.
 		if (onGround && state != 3 && state != 6 && state != 5 && state != 8) {
 			int margin = 0;
@@ -761,7 +761,7 @@ public final class PlayerCharacter extends Hero {
 		if (canWalk() && onGround && world.getPlayer().canJump()
 				&& state != 12 && state != 3 && state != 13
 				&& state != 5 && state != 6 && state != 8) {
-			int side = checkGround();
+			int side = placeDistance();
 			boolean transition = false;
 			if (isNearTarget()) {
 				// Directly over the player, the actor either walks toward it or hops sideways,
@@ -834,9 +834,9 @@ public final class PlayerCharacter extends Hero {
 								state = 3;
 								prevState = 0;
 							} else {
-								// idleTicks2 starts at 2, so the wait checks 2 through 7 and lasts
+								// delayTicks starts at 2, so the wait checks 2 through 7 and lasts
 								// six ticks.
-								idleTicks2 = 2;
+								delayTicks = 2;
 								state = 10;
 							}
 							break;
@@ -847,7 +847,7 @@ public final class PlayerCharacter extends Hero {
 								state = 3;
 								prevState = 0;
 							} else {
-								idleTicks2 = 2;
+								delayTicks = 2;
 								state = 10;
 							}
 							break;
@@ -870,16 +870,16 @@ public final class PlayerCharacter extends Hero {
 				}
 			} else {
 				state = 0;
-				idleTicks2 = 0;
+				delayTicks = 0;
 			}
 		}
 		switch (state) {
 			case 10:
 				// Falls through so the actor also stands still on the tick the wait ends.
-				if (idleTicks2++ > 6) {
+				if (delayTicks++ > 6) {
 					state = 3;
 					phase = 0;
-					idleTicks2 = 0;
+					delayTicks = 0;
 				}
 				// fallthrough
 			case 0:
@@ -890,12 +890,12 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 1:
 				if (world.getPlayer().posX - posX > 10240) {
-					speedX = jumpHeights[typeId];
+					speedX = walkSpeeds[typeId];
 					if (spriteIndex != 1) {
 						applyFlags(1);
 					}
 				} else if (posX - world.getPlayer().posX > 10240) {
-					speedX = -jumpHeights[typeId];
+					speedX = -walkSpeeds[typeId];
 					if (spriteIndex != 1) {
 						applyFlags(-2147483647);
 					}
@@ -908,7 +908,7 @@ public final class PlayerCharacter extends Hero {
 				}
 				break;
 			case 3:
-				updateStepA();
+				updateAttackType1();
 				resolveCollisions();
 				break;
 			case 5:
@@ -922,7 +922,7 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 8:
 				if (frameSkip <= 1) {
-					refreshAnim();
+					despawn();
 				}
 				break;
 			case 12:
@@ -943,7 +943,7 @@ public final class PlayerCharacter extends Hero {
 						if (spriteIndex != 1) {
 							applyFlags(-2147483647);
 						}
-						speedX = -jumpHeights[typeId];
+						speedX = -walkSpeeds[typeId];
 					} else {
 						setState(0);
 					}
@@ -952,7 +952,7 @@ public final class PlayerCharacter extends Hero {
 						if (spriteIndex != 1) {
 							applyFlags(1);
 						}
-						speedX = jumpHeights[typeId];
+						speedX = walkSpeeds[typeId];
 					} else {
 						setState(0);
 					}
@@ -974,16 +974,16 @@ public final class PlayerCharacter extends Hero {
 		if (faceLeft) {
 			velX = -8192;
 			if (hitWallLeft()) {
-				speedX = jumpHeights[typeId];
+				speedX = walkSpeeds[typeId];
 			} else {
-				speedX = -jumpHeights[typeId];
+				speedX = -walkSpeeds[typeId];
 			}
 		} else {
 			velX = 8192;
 			if (hitWallRight()) {
-				speedX = -jumpHeights[typeId];
+				speedX = -walkSpeeds[typeId];
 			} else {
-				speedX = jumpHeights[typeId];
+				speedX = walkSpeeds[typeId];
 			}
 		}
 		velX = saved;
@@ -996,7 +996,7 @@ public final class PlayerCharacter extends Hero {
 		if (canWalk() && onGround && world.getPlayer().canJump()
 				&& state != 12 && state != 3 && state != 13
 				&& state != 5 && state != 6 && state != 8) {
-			int side = checkGround();
+			int side = placeDistance();
 			boolean transition = false;
 			if (isNearTarget()) {
 				// Applies only when the player stands still close by. A moving player goes through
@@ -1056,7 +1056,7 @@ public final class PlayerCharacter extends Hero {
 								state = 3;
 								prevState = 0;
 							} else {
-								idleTicks2 = 2;
+								delayTicks = 2;
 								state = 10;
 							}
 							break;
@@ -1077,15 +1077,15 @@ public final class PlayerCharacter extends Hero {
 				}
 			} else {
 				state = 0;
-				idleTicks2 = 0;
+				delayTicks = 0;
 			}
 		}
 		switch (state) {
 			case 10:
-				if (idleTicks2++ > 6) {
+				if (delayTicks++ > 6) {
 					state = 3;
 					phase = 0;
-					idleTicks2 = 0;
+					delayTicks = 0;
 				}
 				// fallthrough
 			case 0:
@@ -1101,13 +1101,13 @@ public final class PlayerCharacter extends Hero {
 					int saved = velX;
 					velX = -8192;
 					if (hitWallLeft()) {
-						speedX = jumpHeights[typeId];
+						speedX = walkSpeeds[typeId];
 						velX = saved;
 						break;
 					}
 					velX = 8192;
 					if (hitWallRight()) {
-						speedX = -jumpHeights[typeId];
+						speedX = -walkSpeeds[typeId];
 						velX = saved;
 						break;
 					}
@@ -1146,9 +1146,9 @@ public final class PlayerCharacter extends Hero {
 							if (pendingAction++ > 4) {
 								applyFlags(13 | flipBits);
 								if (flipped) {
-									speedX = -jumpHeights[typeId];
+									speedX = -walkSpeeds[typeId];
 								} else {
-									speedX = jumpHeights[typeId];
+									speedX = walkSpeeds[typeId];
 								}
 								pendingAction = 0;
 								phase = 2;
@@ -1175,7 +1175,7 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 8:
 				if (frameSkip <= 1) {
-					refreshAnim();
+					despawn();
 				}
 				break;
 		}
@@ -1188,7 +1188,7 @@ public final class PlayerCharacter extends Hero {
 		if (canWalk() && onGround && world.getPlayer().canJump()
 				&& state != 12 && state != 3 && state != 13
 				&& state != 5 && state != 6 && state != 8) {
-			int side = checkGround();
+			int side = placeDistance();
 			boolean transition = false;
 			if (isNearTarget()) {
 				if (Math.abs(posX - world.getPlayer().posX) < 10240) {
@@ -1248,17 +1248,17 @@ public final class PlayerCharacter extends Hero {
 								turnAround(posX < world.getPlayer().posX);
 							} else {
 								phase = 0;
-								int poll;
+								int pick;
 								if (prevState == 5) {
 									state = 3;
 									prevState = 0;
 								} else {
-									idleTicks2 = 2;
+									delayTicks = 2;
 									state = 10;
 								}
-								if ((poll = GameMIDlet.random(3)) == 0) {
+								if ((pick = GameMIDlet.random(3)) == 0) {
 									actionType = 0;
-								} else if (poll == 1) {
+								} else if (pick == 1) {
 									actionType = 1;
 								} else {
 									actionType = 3;
@@ -1282,15 +1282,15 @@ public final class PlayerCharacter extends Hero {
 				}
 			} else {
 				state = 0;
-				idleTicks2 = 0;
+				delayTicks = 0;
 			}
 		}
 		switch (state) {
 			case 10:
-				if (idleTicks2++ > 6) {
+				if (delayTicks++ > 6) {
 					state = 3;
 					phase = 0;
-					idleTicks2 = 2;
+					delayTicks = 2;
 				}
 				// fallthrough
 			case 0:
@@ -1304,13 +1304,13 @@ public final class PlayerCharacter extends Hero {
 					int saved = velX;
 					velX = -8192;
 					if (hitWallLeft()) {
-						speedX = jumpHeights[typeId];
+						speedX = walkSpeeds[typeId];
 						velX = saved;
 						break;
 					}
 					velX = 8192;
 					if (hitWallRight()) {
-						speedX = -jumpHeights[typeId];
+						speedX = -walkSpeeds[typeId];
 						velX = saved;
 						break;
 					}
@@ -1432,7 +1432,7 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 8:
 				if (frameSkip <= 1) {
-					refreshAnim();
+					despawn();
 				}
 				break;
 			case 12:
@@ -1451,7 +1451,7 @@ public final class PlayerCharacter extends Hero {
 						if (spriteIndex != 1) {
 							applyFlags(-2147483647);
 						}
-						speedX = -jumpHeights[typeId];
+						speedX = -walkSpeeds[typeId];
 					} else {
 						setState(0);
 					}
@@ -1460,7 +1460,7 @@ public final class PlayerCharacter extends Hero {
 						if (spriteIndex != 1) {
 							applyFlags(1);
 						}
-						speedX = jumpHeights[typeId];
+						speedX = walkSpeeds[typeId];
 					} else {
 						setState(0);
 					}
@@ -1476,7 +1476,7 @@ public final class PlayerCharacter extends Hero {
 		if (canWalk() && onGround && world.getPlayer().canJump()
 				&& state != 12 && state != 3 && state != 13
 				&& state != 5 && state != 6 && state != 8) {
-			int side = checkGround();
+			int side = placeDistance();
 			boolean transition = false;
 			if (isNearTarget()) {
 				if (Math.abs(posX - world.getPlayer().posX) < 10240
@@ -1536,7 +1536,7 @@ public final class PlayerCharacter extends Hero {
 								state = 3;
 								prevState = 0;
 							} else {
-								idleTicks2 = 2;
+								delayTicks = 2;
 								state = 10;
 							}
 							actionType = GameMIDlet.random(2);
@@ -1566,17 +1566,17 @@ public final class PlayerCharacter extends Hero {
 				}
 			} else {
 				state = 0;
-				idleTicks2 = 0;
+				delayTicks = 0;
 			}
 		}
 		switch (state) {
 			case 10:
-				// Entered with idleTicks2 at 2, the check sees 2 through 9, so this wait lasts
+				// Entered with delayTicks at 2, the check sees 2 through 9, so this wait lasts
 				// eight ticks.
-				if (idleTicks2++ > 8) {
+				if (delayTicks++ > 8) {
 					state = 3;
 					phase = 0;
-					idleTicks2 = 0;
+					delayTicks = 0;
 				}
 				// fallthrough
 			case 0:
@@ -1590,13 +1590,13 @@ public final class PlayerCharacter extends Hero {
 					int saved = velX;
 					velX = -8192;
 					if (hitWallLeft()) {
-						speedX = jumpHeights[typeId];
+						speedX = walkSpeeds[typeId];
 						velX = saved;
 						break;
 					}
 					velX = 8192;
 					if (hitWallRight()) {
-						speedX = -jumpHeights[typeId];
+						speedX = -walkSpeeds[typeId];
 						velX = saved;
 						break;
 					}
@@ -1636,9 +1636,9 @@ public final class PlayerCharacter extends Hero {
 							if (flipped) {
 								// Dashes at twice walk speed during animation 16 and stops when 17
 								// starts.
-								speedX = -jumpHeights[typeId] * 2;
+								speedX = -walkSpeeds[typeId] * 2;
 							} else {
-								speedX = jumpHeights[typeId] * 2;
+								speedX = walkSpeeds[typeId] * 2;
 							}
 						} else if (phase == 1) {
 							if (isAnimFinished()) {
@@ -1675,7 +1675,7 @@ public final class PlayerCharacter extends Hero {
 				break;
 			case 8:
 				if (frameSkip <= 1) {
-					refreshAnim();
+					despawn();
 				}
 				break;
 			case 13:
@@ -1684,7 +1684,7 @@ public final class PlayerCharacter extends Hero {
 						if (spriteIndex != 1) {
 							applyFlags(-2147483647);
 						}
-						speedX = -jumpHeights[typeId];
+						speedX = -walkSpeeds[typeId];
 					} else {
 						setState(0);
 					}
@@ -1693,7 +1693,7 @@ public final class PlayerCharacter extends Hero {
 						if (spriteIndex != 1) {
 							applyFlags(1);
 						}
-						speedX = jumpHeights[typeId];
+						speedX = walkSpeeds[typeId];
 					} else {
 						setState(0);
 					}
@@ -1718,7 +1718,7 @@ public final class PlayerCharacter extends Hero {
 			applyFlags(Integer.MIN_VALUE);
 			setState(0);
 		}
-		groundCheckA();
+		stopAtEdge();
 		boolean wasOnGround = onGround;
 		if (landOnFloor()) {
 			// Landing ends a jump or fall (animations 2, 3 and 4) in the standing state.
@@ -1825,16 +1825,16 @@ public final class PlayerCharacter extends Hero {
 					applyFlags(bits | 0x80000000);
 				}
 				// (flipBits ^ 0x80000000) >> 31 | 1 is +1 or -1 depending on the facing bit
-				posX += jumpOffsets[result[0]]
+				posX += reactionOffsetX[result[0]]
 						* ((flipBits ^ 0x80000000) >> 31 | 1);
-				posY += fallOffsets[result[0]];
-				speedX = moveSpeeds[result[0]]
+				posY += reactionOffsetY[result[0]];
+				speedX = reactionSpeedX[result[0]]
 						* ((flipBits ^ 0x80000000) >> 31 | 1);
-				speedY = moveSpeedsAlt[result[0]];
-				accelX = accelerations[result[0]]
+				speedY = reactionSpeedY[result[0]];
+				accelX = reactionAccelX[result[0]]
 						* ((flipBits ^ 0x80000000) >> 31 | 1);
-				accelY = maxSpeeds[result[0]];
-				onGround = gravityFlags[result[0]];
+				accelY = reactionAccelY[result[0]];
+				onGround = reactionOnGround[result[0]];
 				attackFrame = 0;
 				pendingAction = 0;
 				waitTicks = 0;
@@ -1868,16 +1868,16 @@ public final class PlayerCharacter extends Hero {
 			selectedIndex = res[0];
 			applyDamage(target.getKind());
 			applyFlags(bits | flipBits);
-			posX += jumpOffsets[res[0]]
+			posX += reactionOffsetX[res[0]]
 					* ((flipBits ^ 0x80000000) >> 31 | 1);
-			posY += fallOffsets[res[0]];
-			speedX = moveSpeeds[res[0]]
+			posY += reactionOffsetY[res[0]];
+			speedX = reactionSpeedX[res[0]]
 					* ((flipBits ^ 0x80000000) >> 31 | 1);
-			speedY = moveSpeedsAlt[res[0]];
-			accelX = accelerations[res[0]]
+			speedY = reactionSpeedY[res[0]];
+			accelX = reactionAccelX[res[0]]
 					* ((flipBits ^ 0x80000000) >> 31 | 1);
-			accelY = maxSpeeds[res[0]];
-			onGround = gravityFlags[res[0]];
+			accelY = reactionAccelY[res[0]];
+			onGround = reactionOnGround[res[0]];
 			attackFrame = 0;
 			pendingAction = 0;
 			waitTicks = 0;
@@ -2019,9 +2019,9 @@ public final class PlayerCharacter extends Hero {
 		}
 	}
 
-	public final void refreshAnim() {
+	public final void despawn() {
 		if (health <= 0) {
-			world.removeSprite(animId);
+			world.removeSprite(actorIndex);
 		} else {
 			// Despawns outside the view area of 180224 by 212992, padded by 61440 on every side.
 			int leftBound = scene.getCamX() - 61440;
@@ -2029,11 +2029,11 @@ public final class PlayerCharacter extends Hero {
 			int upperBound = scene.getCamY() - 61440;
 			int lowerBound = scene.getCamY() + 212992 + 61440;
 			if (posX > rightBound || posX < leftBound || posY > lowerBound || posY < upperBound) {
-				world.releaseSprite(animId);
+				world.releaseSprite(actorIndex);
 			}
 		}
 		// The place is released whether or not the actor was removed.
-		maybeFinishAction();
+		releasePlace();
 	}
 
 	/**
@@ -2044,23 +2044,23 @@ public final class PlayerCharacter extends Hero {
 		return 1;
 	}
 
-	private void setContactFlag(int row) {
+	private void claimPlace(int row) {
 		for (int i = 0; i < 3; i++) {
 			// Takes the first free column. When all three are taken, the actor has no place this
 			// tick.
-			if (slots[row][i] == -1) {
-				slots[row][i] = animId;
-				slotRow = row;
-				slotCol = i;
+			if (places[row][i] == -1) {
+				places[row][i] = actorIndex;
+				placeRow = row;
+				placeCol = i;
 				return;
 			}
 		}
 	}
 
 	static {
-		// The rows must exist before resetSlots or any other access to slots.
+		// The rows must exist before resetPlaces or any other access to places.
 		for (int i = 0; i < 6; i++) {
-			slots[i] = new int[3];
+			places[i] = new int[3];
 		}
 	}
 }

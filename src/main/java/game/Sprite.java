@@ -8,8 +8,8 @@ public class Sprite {
 	 * Each new sprite takes the next multiple of 1,000,000 as its starting serial, so serials of
 	 * different sprites stay apart until one has changed subframe a million times.
 	 */
-	private static int m_serialCounter = 0;
-	public int animId; // Slot of sprite in the stage manager
+	private static int serialCounter = 0;
+	public int actorIndex; // Slot of sprite in the stage manager
 	public int posX; // Position of sprite (fixed point, 10 fractional bits)
 	public int posY; //
 	public int velX; // Movement velocity
@@ -118,8 +118,8 @@ public class Sprite {
 
 	// Spawn Sprite
 	// Sets contextual attributes
-	public final Sprite setAnimation(int anim) {
-		animId = anim; // Record sprite slot
+	public final Sprite bindSlot(int slot) {
+		actorIndex = slot; // Record sprite slot
 		active = true; // Mark as active/used
 		// Set contextual properties 
 		world = StageManager.getInstance(); // Stage manager instance
@@ -129,46 +129,46 @@ public class Sprite {
 	}
 	
 	// Release this sprite's slot in the stage manager
-	public void refreshAnim() {
-		world.releaseSprite(animId);
+	public void despawn() {
+		world.releaseSprite(actorIndex);
 	}
 	
 	// Set flags directly.
 	public final void applyFlags(int newFlags) {
 		flags = newFlags;
-		int tmpIdx; // Temporary index
+		int anim;
 		// Check if index is in valid range
-		if ((tmpIdx = (flags & 0x0000FFFF)) >= 0 && tmpIdx < sheet.frameCount()) {
+		if ((anim = (flags & 0x0000FFFF)) >= 0 && anim < sheet.frameCount()) {
 			// Set boxes, mirrored when flipped
 			if ((flags & 0x80000000) == 0) { // No horizontal flipping
-				hitLeft = sheet.offsetLeft[tmpIdx];
-				hitRight = sheet.offsetRight[tmpIdx];
-				attackLeft = sheet.attackLeftOffset[tmpIdx];
-				attackRight = sheet.attackRightOffset[tmpIdx];
+				hitLeft = sheet.offsetLeft[anim];
+				hitRight = sheet.offsetRight[anim];
+				attackLeft = sheet.attackLeftOffset[anim];
+				attackRight = sheet.attackRightOffset[anim];
 			} else { // Horizontal flipping
 				// Mirroring swaps and negates the edges so that left stays at or below right, e.g.
 				// offsets -3..5 become -5..3.
-				hitLeft = -sheet.offsetRight[tmpIdx]; // Invert X coordinates
-				hitRight = -sheet.offsetLeft[tmpIdx];
-				attackLeft = -sheet.attackRightOffset[tmpIdx];
-				attackRight = -sheet.attackLeftOffset[tmpIdx];
+				hitLeft = -sheet.offsetRight[anim]; // Invert X coordinates
+				hitRight = -sheet.offsetLeft[anim];
+				attackLeft = -sheet.attackRightOffset[anim];
+				attackRight = -sheet.attackLeftOffset[anim];
 			}
 			if ((flags & 0x40000000) == 0) { // No vertical flipping
-				hitTop = sheet.offsetTop[tmpIdx];
-				hitBottom = sheet.offsetBottom[tmpIdx];
-				attackTop = sheet.attackTopOffset[tmpIdx];
-				attackBottom = sheet.attackBottomOffset[tmpIdx];
+				hitTop = sheet.offsetTop[anim];
+				hitBottom = sheet.offsetBottom[anim];
+				attackTop = sheet.attackTopOffset[anim];
+				attackBottom = sheet.attackBottomOffset[anim];
 			} else { // Vertical flipping
-				hitTop = -sheet.offsetBottom[tmpIdx]; // Invert Y coordinates
-				hitBottom = -sheet.offsetTop[tmpIdx];
-				attackTop = -sheet.attackBottomOffset[tmpIdx];
-				attackBottom = -sheet.attackTopOffset[tmpIdx];
+				hitTop = -sheet.offsetBottom[anim]; // Invert Y coordinates
+				hitBottom = -sheet.offsetTop[anim];
+				attackTop = -sheet.attackBottomOffset[anim];
+				attackBottom = -sheet.attackTopOffset[anim];
 			}
 			// Reset animation state
-			frameCount = sheet.frameDuration(tmpIdx);
+			frameCount = sheet.frameDuration(anim);
 			frame = 0; // Reset
 			animFinished = false;
-			spriteIndex = tmpIdx;
+			spriteIndex = anim;
 			flipBits = (flags & 0xF0000000); // Update flip bits from full flag bits 
 			flipped = ((flags & 0xF0000000) != 0);
 			// changedSince in other sprites sees this new serial as a subframe change.
@@ -310,7 +310,7 @@ public class Sprite {
 
 	// Check if flag active
 	protected final boolean hasFlag(int flag) {
-		return (flagBits & flag) != 0 ? true : false;
+		return (flagBits & flag) != 0;
 	}
 	
 	// Set/modify flag bit(s)
@@ -319,8 +319,8 @@ public class Sprite {
 	}
 	
 	// Check if the sprite slot lies in the dynamic range
-	protected final boolean isLateStage() {
-		return animId < StageManager.dynamicBase ? false : true;
+	protected final boolean isDynamic() {
+		return actorIndex >= StageManager.dynamicBase;
 	}
 	
 	// To be used in inheriting classes as reference value for type switch statements
@@ -345,8 +345,8 @@ public class Sprite {
 	
 	// Change counter to indicate subframe modification
 	private void assignSerial() {
-		serial = m_serialCounter;
-		m_serialCounter += 1000000;
+		serial = serialCounter;
+		serialCounter += 1000000;
 	}
 	private void bumpSerial() {
 		serial++;
@@ -365,11 +365,11 @@ public class Sprite {
 	}
 	
 	// Set gravity fall rate in fixed point
-	protected final void setGravity(int pNotation) {
+	protected final void setGravity(int rate) {
 		// Sets the current vertical acceleration as well, so the new rate takes effect on the next
 		// update.
-		gravity = pNotation;
-		accelY = pNotation;
+		gravity = rate;
+		accelY = rate;
 	}
 	
 	// Set image by index
@@ -465,7 +465,7 @@ public class Sprite {
 		boolean hitSolid;
 		hitSolid = false;
 		int posL = (posX >> 10) + (velX >> 10) + hitLeft; // New position
-		int posX2 = (posX >> 10) + hitLeft; // Old position
+		int oldLeft = (posX >> 10) + hitLeft; // Old position
 		// Rows are scanned from 2 pixels below the hitbox top to 4 pixels above the origin, not
 		// down to hitBottom.
 		int posT = (posY >> 10) + (velY >> 10) + hitTop + 2; // Top and bottom points
@@ -476,7 +476,7 @@ public class Sprite {
 		// Iterating vertically
 		for (int h = posT; h <= posB; h += yStep) {
 			// Iterating horizontally from old to new position
-			for (int w = posX2; w >= posL; w -= xStep) {
+			for (int w = oldLeft; w >= posL; w -= xStep) {
 				if ((solidType = tileMap.getTile(w, h)) == 1) {
 					hitSolid = true;
 					speedX = 0; // Hit wall

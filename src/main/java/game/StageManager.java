@@ -17,12 +17,12 @@ public final class StageManager
     public static Sprite[] actors;
     public static Sprite[] drawList;
     private static byte[] pending = new byte[40];
-    private static int[][] spawnPoints = new int[30][2];
+    private static int[][] spritePools = new int[30][2];
     public static int dynamicBase;
     /**
      * counters layout: 0-1 target tile, 2-5 wave position per direction, 6 waves left (100 means
-     * endless, never decremented), 7 speed, 8 index of the triggering tile, 9 charges left, 10
-     * units alive.
+     * endless, never decremented), 7 health of each unit, 8 index of the triggering tile, 9
+     * charges left, 10 units alive.
      */
     private static int[] counters = new int[11];
     public static int stageId = -1;
@@ -47,7 +47,7 @@ public final class StageManager
     private int countdown;
     public long lastSecondMillis;
     private boolean countingDown;
-    private int scriptCount;
+    private int initialSpawnCount;
     private static byte[] initialSpawns;
     GameScreen view;
     TileMap grid;
@@ -115,8 +115,7 @@ public final class StageManager
         tick++;
 
         if (countingDown) {
-            long currentTimeMillis;
-            if ((currentTimeMillis = System.currentTimeMillis()) - lastSecondMillis >= 1000L) {
+            if (System.currentTimeMillis() - lastSecondMillis >= 1000L) {
                 // The clock advances by exactly one second rather than snapping to now, so it does
                 // not drift. After a stall it catches up one second per update.
                 lastSecondMillis += 1000L;
@@ -184,7 +183,7 @@ public final class StageManager
 
         // The icon bobs by 1 px, switching every 4 frames.
         view.tiles.drawTile(graphics, 2, 206 - view.tiles.getTileHeight(34) + view.frameCount % 8 / 4, 34, 0, 0, 0);
-        int score = getInstance().getPlayer().totalScore;
+        int score = getPlayer().totalScore;
         view.drawNumber(graphics, 10, 172, 2, score, false);
 
         popupAge++;
@@ -209,20 +208,20 @@ public final class StageManager
 
         if (target != null && view.isInView(target)) {
             graphics.setClip(0, 0, 176, 208);
-            // The bar is maxHealth pixels wide and right-aligned at x 170. The fill is lives
+            // The bar is maxHealth pixels wide and right-aligned at x 170. The fill is health
             // clamped at 0, drawn in three red shades (0xFF0000, 0xBB0000, 0x770000).
             int barWidth = target.maxHealth;
-            int max = Math.max(target.health, 0);
+            int fill = Math.max(target.health, 0);
             graphics.setColor(217, 193, 76);
             graphics.drawRect(170 - barWidth - 2, 199, barWidth + 4, 6);
             graphics.setColor(0);
             graphics.fillRect(170 - barWidth - 1, 200, barWidth + 3, 5);
             graphics.setColor(16711680);
-            graphics.drawLine(170 - barWidth, 201, 170 - barWidth + max, 201);
+            graphics.drawLine(170 - barWidth, 201, 170 - barWidth + fill, 201);
             graphics.setColor(12255232);
-            graphics.drawLine(170 - barWidth, 202, 170 - barWidth + max, 202);
+            graphics.drawLine(170 - barWidth, 202, 170 - barWidth + fill, 202);
             graphics.setColor(7798784);
-            graphics.drawLine(170 - barWidth, 203, 170 - barWidth + max, 203);
+            graphics.drawLine(170 - barWidth, 203, 170 - barWidth + fill, 203);
         }
     }
 
@@ -242,8 +241,8 @@ public final class StageManager
         int startY = GameMIDlet.getValue(this.getEntityData(0), 3, 2);
 
         view.centerOnTile(startX, startY);
-        Sprite player;
-        (player = this.getPlayer()).posX = startX << 10;
+        Sprite player = this.getPlayer();
+        player.posX = startX << 10;
         player.posY = startY << 10;
         player.speedX = 0;
         player.speedY = 0;
@@ -271,11 +270,10 @@ public final class StageManager
             this.spawn(-1, initialSpawns[k]);
         }
 
-        int tileX = view.getCamX() >> 10;
-        int tileY;
+        int camX = view.getCamX() >> 10;
         // The camera is converted to pixels to find the starting cell. The same formula is used in
         // switchCell.
-        int cell = (tileY = view.getCamY() >> 10) / this.cellHeight * (this.grid.getWidth() / this.cellWidth) + tileX / this.cellWidth;
+        int cell = (view.getCamY() >> 10) / this.cellHeight * (this.grid.getWidth() / this.cellWidth) + camX / this.cellWidth;
         currentCell = cell;
 
         for (int k = 0; cellSpawns[cell] != null && k < cellSpawns[cell].length; k++) {
@@ -304,9 +302,6 @@ public final class StageManager
         tick = 0;
         scanIndex = 0;
         popupAge = 0;
-        countingDown = false;
-        alternate = false;
-        target = null;
     }
 
     /**
@@ -338,7 +333,7 @@ public final class StageManager
 
             if (oldId < newId) {
                 if (actors[oldId] != null) {
-                    actors[oldId].refreshAnim();
+                    actors[oldId].despawn();
                 }
                 oldIndex++;
             } else if (oldId > newId) {
@@ -353,7 +348,7 @@ public final class StageManager
 
         while (cellSpawns[currentCell] != null && oldIndex < cellSpawns[currentCell].length) {
             if (actors[cellSpawns[currentCell][oldIndex]] != null) {
-                actors[cellSpawns[currentCell][oldIndex]].refreshAnim();
+                actors[cellSpawns[currentCell][oldIndex]].despawn();
             }
             oldIndex++;
         }
@@ -412,10 +407,9 @@ public final class StageManager
             // dynamicBase. Such a call needs an explicit group, because entityData[-1] is not
             // valid.
             if (index < 0) {
-                int dyn = dynamicBase;
-                for (int slot = dyn; slot < actors.length; slot++) {
+                for (int slot = dynamicBase; slot < actors.length; slot++) {
                     if (actors[slot] == null) {
-                        actors[slot] = sprite.setAnimation(slot);
+                        actors[slot] = sprite.bindSlot(slot);
                         return sprite;
                     }
                 }
@@ -423,9 +417,9 @@ public final class StageManager
             }
             // Entities removed through removeSprite stay disabled until resetLevel.
             if (!disabled[index]) {
-                sprite.animId = index;
+                sprite.actorIndex = index;
                 sprite.initFromData(entityData[index]);
-                actors[index] = sprite.setAnimation(index);
+                actors[index] = sprite.bindSlot(index);
                 return sprite;
             }
         }
@@ -438,9 +432,9 @@ public final class StageManager
             return;
         }
         actors[index].active = false;
-        // Unless isLateStage holds, removal is permanent for this attempt; releaseSprite frees the
+        // Unless isDynamic holds, removal is permanent for this attempt; releaseSprite frees the
         // slot without this.
-        if (!actors[index].isLateStage()) {
+        if (!actors[index].isDynamic()) {
             disabled[index] = true;
         }
         actors[index] = null;
@@ -455,8 +449,7 @@ public final class StageManager
     }
 
     public final void deactivateTile(int index) {
-        int kind;
-        switch (kind = GameMIDlet.getValue(tileData[index], 0, 1)) {
+        switch (GameMIDlet.getValue(tileData[index], 0, 1)) {
             case 0:
                 // Leaving the area stops only an endless wave (100) that this same tile started.
                 // triggered is not cleared here, so this check repeats every frame the player
@@ -470,8 +463,7 @@ public final class StageManager
     }
 
     public final void activateTile(int index) {
-        int kind;
-        switch (kind = GameMIDlet.getValue(tileData[index], 0, 1)) {
+        switch (GameMIDlet.getValue(tileData[index], 0, 1)) {
             case 0:
                 triggered[index] = true;
                 counters[0] = GameMIDlet.getValue(tileData[index], 18, 1);
@@ -579,15 +571,14 @@ public final class StageManager
             return false;
         }
 
-        PlayerCharacter hero = (PlayerCharacter) spawn(spawnTypes[stageId], -1);
+        PlayerCharacter unit = (PlayerCharacter) spawn(spawnTypes[stageId], -1);
         int x = 0;
         int y = 0;
-        int vx = 0;
-        int vy = 0;
-        int speed = counts[7];
-        boolean flag = true;
+        int animFlags = 0;
+        int health = counts[7];
+        boolean grounded = true;
 
-        if (hero != null) {
+        if (unit != null) {
             switch (dir) {
                 case 2:
                     x = view.getCamX() - 20480;
@@ -599,25 +590,25 @@ public final class StageManager
                     // left edge.
                     x = view.getCamX() + 180224 + 20480;
                     y = counts[3] << 4 << 10;
-                    vy = Integer.MIN_VALUE;
-                    // Integer.MIN_VALUE is passed as vy for directions 3 and 5; the flag is false
-                    // for the two top directions.
+                    animFlags = Integer.MIN_VALUE;
+                    // Integer.MIN_VALUE is passed as animFlags (the facing bit) for directions 3
+                    // and 5; grounded is false for the two top directions.
                     break;
                 case 4:
                     x = counts[4] << 4 << 10;
                     // 5120 is 5 << 10: top units start 5 px above the view.
                     y = view.getCamY() - 5120;
-                    flag = false;
+                    grounded = false;
                     break;
                 case 5:
                     x = counts[5] << 4 << 10;
                     y = view.getCamY() - 5120;
-                    vy = Integer.MIN_VALUE;
-                    flag = false;
+                    animFlags = Integer.MIN_VALUE;
+                    grounded = false;
                     break;
             }
 
-            hero.spawn(x, y, speed, vy, flag);
+            unit.spawn(x, y, health, animFlags, grounded);
             counts[10]++;
             if (counts[6] != 100) {
                 counts[6]--;
@@ -735,8 +726,7 @@ public final class StageManager
         instance.view = screen;
         stageId = stageIndex;
 
-        byte layerParam = 0;
-        int reserved = 0;
+        byte secondMapId = 0;
 
         try {
             InputStream stream;
@@ -744,23 +734,23 @@ public final class StageManager
             instance.cellWidth = GameMIDlet.readShort(stream);
             instance.cellHeight = GameMIDlet.readShort(stream);
 
-            int layer = stream.read();
+            int layerCount = stream.read();
 
-            if (layer == 2) {
+            if (layerCount == 2) {
                 GameMIDlet.readByte(stream);
-                layerParam = GameMIDlet.readByte(stream);
+                secondMapId = GameMIDlet.readByte(stream);
             }
 
             GameMIDlet.readByte(stream);
             byte b = GameMIDlet.readByte(stream);
-            instance.grid.load(b, layerParam, layer);
+            instance.grid.load(b, secondMapId, layerCount);
             int slotCount = stream.read();
 
             for (int k = 0; k < slotCount; k++) {
-                spawnPoints[k][0] = GameMIDlet.readByte(stream);
+                spritePools[k][0] = GameMIDlet.readByte(stream);
                 byte extra = GameMIDlet.readByte(stream);
                 // The pool size is the sum of two bytes.
-                spawnPoints[k][1] = GameMIDlet.readByte(stream) + extra;
+                spritePools[k][1] = GameMIDlet.readByte(stream) + extra;
             }
 
             tileData = new byte[b = GameMIDlet.readByte(stream)][];
@@ -804,8 +794,8 @@ public final class StageManager
                 }
             }
 
-            instance.scriptCount = GameMIDlet.readByte(stream);
-            initialSpawns = new byte[instance.scriptCount];
+            instance.initialSpawnCount = GameMIDlet.readByte(stream);
+            initialSpawns = new byte[instance.initialSpawnCount];
             stream.read(initialSpawns);
             cellSpawns = new byte[instance.cellCount][];
 
@@ -820,8 +810,8 @@ public final class StageManager
             stream.close();
 
             for (int k = 0; k < slotCount; k++) {
-                Stage.loadResources(spawnPoints[k][0]);
-                loadSpriteSlot(spawnPoints[k][0], spawnPoints[k][1]);
+                Stage.loadResources(spritePools[k][0]);
+                loadSpriteSlot(spritePools[k][0], spritePools[k][1]);
             }
         } catch (Exception ex) {
             return null;
