@@ -767,11 +767,11 @@ public final class GameScreen extends FullCanvas
     return camY;
   }
 
-  public final void centerOnTile(int srcX, int srcY) {
-    int desX = srcX - 88;
+  public final void centerOn(int x, int y) {
+    int desX = x - 88;
     // 88 and 156 put the point at half the width and three quarters of the height, the same
     // framing updateCameraTarget uses.
-    int desY = srcY - 156;
+    int desY = y - 156;
     camX = (desX << 10);
     camY = (desY << 10);
   }

@@ -217,7 +217,7 @@ public final class Gameplay extends Hero {
    */
   private void handleState() {
     // Death sequence: after the state 5 animation ends, switch to state 11 for 16 frames with
-    // sound 3. Then go to phase 0 once frameSkip is 1 or less.
+    // sound 3. Then call transition(0) once frameSkip is 1 or less.
     if (state == 20) {
       if (!isAnimFinished()) return;
       if (spriteIndex == 5) {

@@ -240,7 +240,7 @@ public final class StageManager
         int startX = GameMIDlet.getValue(this.getEntityData(0), 1, 2);
         int startY = GameMIDlet.getValue(this.getEntityData(0), 3, 2);
 
-        view.centerOnTile(startX, startY);
+        view.centerOn(startX, startY);
         Sprite player = this.getPlayer();
         player.posX = startX << 10;
         player.posY = startY << 10;
@@ -562,7 +562,7 @@ public final class StageManager
         int py = y * 16;
         getPlayer().posX = px << 10;
         getPlayer().posY = py << 10;
-        view.centerOnTile(px, py);
+        view.centerOn(px, py);
         view.updateCameraTarget();
     }
 
